@@ -1,0 +1,83 @@
+package com.obnera.bdp.common.outputformat.reform;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * There is one writer per tablet, and writes never replace it. Writers end only through inspect or
+ * close.
+ */
+public class TabletReformOutputs<K extends ReformPartition, V extends ReformValue<K, T>, T>
+		extends ReformOutputs<K, V, T> {
+
+	private Map<ReformTablet, ReformRecordWriter<K, V>> writers = new HashMap<ReformTablet, ReformRecordWriter<K, V>>();
+	private ReformRecordWriter<K, V> writer;
+	private Iterator<T> iter;
+	private T result;
+
+	public TabletReformOutputs(ReformContext context) {
+		super(context);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public synchronized void write(K key, V value) throws IOException {
+		iter = value.iterator();
+		while (iter.hasNext()) {
+			result = iter.next();
+			value.setValueItem(key, result);
+			// The live key's tablet must match its stored clone by equals and hashCode, or a
+			// duplicate writer is created.
+			writer = writers.get(key.getTablet());
+			if (writer == null) {
+				writer = new SizeReformRecordWriter<K, V>(context, key.clone());
+				writers.put(key.getTablet().clone(), writer);
+			}
+			writer.write(key, value);
+			inspectPolicy.update(writer);
+		}
+	}
+
+	@Override
+	public synchronized void close() throws IOException {
+		try {
+			for (Map.Entry<ReformTablet, ReformRecordWriter<K, V>> entry : writers.entrySet()) {
+				entry.getValue().close();
+			}
+		} finally {
+			writers.clear();
+		}
+	}
+
+	@Override
+	public synchronized void inspect() throws IOException {
+		Set<ReformTablet> removed = null;
+		try {
+			// Removals are deferred until iteration ends to avoid ConcurrentModificationException.
+			for (Map.Entry<ReformTablet, ReformRecordWriter<K, V>> entry : writers.entrySet()) {
+				ReformTablet tablet = entry.getKey();
+				ReformRecordWriter<K, ?> writer = entry.getValue();
+				if (inspectPolicy.inspect(writer)) {
+					try {
+						writer.close();
+					} finally {
+						if (removed == null) {
+							removed = new HashSet<ReformTablet>();
+						}
+						removed.add(tablet);
+					}
+				}
+			}
+		} finally {
+			if (removed != null) {
+				for (ReformTablet tablet : removed) {
+					writers.remove(tablet);
+				}
+			}
+		}
+	}
+}

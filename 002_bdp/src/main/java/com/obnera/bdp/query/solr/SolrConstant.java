@@ -1,0 +1,7 @@
+package com.obnera.bdp.query.solr;
+
+/**
+ * Declares no constants or other members.
+ */
+public class SolrConstant {
+}
