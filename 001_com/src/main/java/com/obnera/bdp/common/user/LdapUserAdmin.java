@@ -1,6 +1,5 @@
 package com.obnera.bdp.common.user;
 
-import com.sun.jndi.ldap.LdapCtxFactory;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -27,7 +26,7 @@ import javax.naming.ldap.Rdn;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * LdapUserAdmin
@@ -101,7 +100,7 @@ public class LdapUserAdmin {
     private DirContext getDirContext() throws NamingException {
         if (ctx == null) {
             Hashtable<String, String> env = new Hashtable<String, String>();
-            env.put(Context.INITIAL_CONTEXT_FACTORY, LdapCtxFactory.class.getName());
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
             env.put(Context.PROVIDER_URL, ldapUrl);
             env.put(Context.SECURITY_AUTHENTICATION, "simple");
             if (useSsl) {
@@ -266,7 +265,7 @@ public class LdapUserAdmin {
         byte[] hashAndSalt = new byte[shaBytes.length + salt.length];
         System.arraycopy(shaBytes, 0, hashAndSalt, 0, shaBytes.length);
         System.arraycopy(salt, 0, hashAndSalt, shaBytes.length, salt.length);
-        return "{SSHA}" + new BASE64Encoder().encode(hashAndSalt);
+        return "{SSHA}" + Base64.getEncoder().encodeToString(hashAndSalt);
     }
 
     public void modifyPrimaryGroup(LUser user) throws Exception {

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Parses JSON requests. STAT tasks carry statxml; other condition-bearing commands carry either
@@ -111,9 +111,9 @@ public class JsonParser implements CallParser {
 		List<CtlMsg> tabLst = new ArrayList<CtlMsg>();
     	Map<CtlMsg, TableConfig> configMap = new HashMap<CtlMsg, TableConfig>();
 		TaskType taskType = call.getParam().getTasktype();
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		// Decoded bytes are read with the platform default charset.
-		String sql = new String(decoder.decodeBuffer(sqlEncoded));
+		String sql = new String(decoder.decode(sqlEncoded));
 		log.debug(new StringBuilder().append(call.getParam().getQueryid()).append("------>SQL：").append(sql).toString());
 		SqlElement sqlEle = SqlAssistant.parse(taskType, sql);
 		String tabCode = sqlEle.getTableCode();

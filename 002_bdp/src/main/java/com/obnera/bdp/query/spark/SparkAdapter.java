@@ -24,8 +24,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * @Description:用于query模块spark查询交互适配器
@@ -63,8 +62,8 @@ public class SparkAdapter {
 			requestMap.put("table", tabMsg.tableCode);
 			requestMap.put("startTime", timeScope.getScope().getFirst());
 			requestMap.put("endTime", timeScope.getScope().getSecond());
-			BASE64Encoder encoder = new BASE64Encoder();
-			requestMap.put("sql", encoder.encode(sql.getBytes()));//sql语句用base64进行编码，以免字段多引起的异常字符
+			Base64.Encoder encoder = Base64.getMimeEncoder();
+			requestMap.put("sql", encoder.encodeToString(sql.getBytes()));//sql语句用base64进行编码，以免字段多引起的异常字符
 			queryId  = AsyncQueryCoordinator.generateQueryId();
 			requestMap.put("queryId", queryId);
 			requestMap.put("startRow", regionStart);//偏移
@@ -167,7 +166,7 @@ public class SparkAdapter {
 
 	private class InputHandler extends Thread{
 
-		private BASE64Decoder decoder = new BASE64Decoder();
+		private Base64.Decoder decoder = Base64.getMimeDecoder();
 		
 		@Override
 		public void run(){
@@ -215,7 +214,7 @@ public class SparkAdapter {
 								Map.Entry<String, String> entry = iter.next();
 								String value = entry.getValue();
 								if(value != null) {
-									entry.setValue(new String(decoder.decodeBuffer(value)));//解码
+									entry.setValue(new String(decoder.decode(value)));//解码
 								}
 							}
 							records.add(new DataRecord(rowMap));

@@ -37,7 +37,7 @@ import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.CombineFileSplit;
 import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * A background thread scans one HFile into reusable carriers of results, and the task thread
@@ -93,11 +93,11 @@ public class HFileAsyncRecordReader extends RecordReader<ImmutableBytesWritable,
 		WritableSerialization.WritableDeserializer deserializer = writableSer.getDeserializer(TableDescriptor.class);
 		deserializer.open();
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
+			Base64.Decoder decoder = Base64.getMimeDecoder();
 			// The configuration must hold a Base64-encoded TableDescriptorContext, keyed by
 			// control version and table code.
 			String decodedStr = conf.get(HFileConstant.BIZTAB_DESC);
-			byte[] descByte = decoder.decodeBuffer(decodedStr);
+			byte[] descByte = decoder.decode(decodedStr);
 			TableDescriptorContext descriptorContext = new TableDescriptorContext();
 			deserializer.deserialize(descByte, descriptorContext);
 			tabDescContext = descriptorContext.getTabDescContext();

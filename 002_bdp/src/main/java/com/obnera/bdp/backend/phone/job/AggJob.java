@@ -51,7 +51,7 @@ import org.apache.zookeeper.ZooKeeper;
 import org.cloudera.htrace.Trace;
 import org.jboss.netty.channel.ChannelFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 手机号码任务作业job方法
@@ -168,13 +168,13 @@ public class AggJob extends MyBaseJob {
         // AggMapper decodes "export.condition" under the same key.
         serializer.open();
         try {
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder();
             TableDescriptorContext descriptorContext = CtlMsg.createTableDescriptorContext(true);
             byte[] bytes = serializer.serialize(descriptorContext);
-            conf.set("biztab.desc", encoder.encode(bytes));
+            conf.set("biztab.desc", encoder.encodeToString(bytes));
 
             bytes = serializer.serialize(this.exportCondition);
-            conf.set("export.condition", encoder.encode(bytes));
+            conf.set("export.condition", encoder.encodeToString(bytes));
         } finally {
             serializer.close();
         }

@@ -13,7 +13,7 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.mapreduce.Mapper;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 手机号码程序map
@@ -37,9 +37,9 @@ public class AggMapper extends Mapper<ImmutableBytesWritable, HFileResult, AggKe
 
         deserializer.open();
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             // Decodes the Base64 form that AggJob writes under "export.condition".
-            byte[] bytes = decoder.decodeBuffer(conf.get("export.condition"));
+            byte[] bytes = decoder.decode(conf.get("export.condition"));
             exportCondition = (OutputCondition) deserializer.deserialize(bytes, null);
         } finally {
             deserializer.close();
