@@ -14,7 +14,6 @@ public class AggLineKey extends LineRecordKey {
 
     private String parentName;
 
-    @Override
     public String getParentName() {
         return parentName;
     }
