@@ -69,7 +69,7 @@ public enum QuerySchema {
 				hbaseCondition.setSecondCondition(searchCondition.getCondition());
 			}
 			
-			boolean parallel = taskType.getQueryParallel();
+			int parallel = taskType.getQueryParallel();
 			hbaseCondition.setParallel(parallel);
 			
 			// Tables are grouped by business domain. Each group takes its config from the first

@@ -176,12 +176,12 @@ public class CelldataRowSchema implements HRowSchema {
     @Override
     public List<Pair<Integer, Integer>> getRandomSegmentArr(String date, BizDomain domain) {
         CelldataRowVersion rowVersion = getHRowVersion(date);
-        return HbaseSegmentHelper.getRandomSegmentArr(date, domain, rowVersion.mode);
+        return HbaseSegmentHelper.getRandomSegmentArr(date, domain, rowVersion.mode, getHTableType());
     }
 
     @Override
     public List<Pair<Integer, Integer>> getOrderSegmentArr(String date, BizDomain domain) {
         CelldataRowVersion rowVersion = getHRowVersion(date);
-        return HbaseSegmentHelper.getOrderSegmentArr(date, domain, rowVersion.mode);
+        return HbaseSegmentHelper.getOrderSegmentArr(date, domain, rowVersion.mode, getHTableType());
     }
 }

@@ -1,5 +1,7 @@
 package com.obnera.bdp.query.hbase;
 
+import com.obnera.bdp.common.control.HBaseSource;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;

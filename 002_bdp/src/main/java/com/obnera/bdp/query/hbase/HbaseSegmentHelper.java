@@ -3,6 +3,7 @@ package com.obnera.bdp.query.hbase;
 import com.obnera.bdp.common.control.BizDomain;
 import com.obnera.bdp.common.control.BizTable;
 import com.obnera.bdp.common.control.DomainHelper;
+import com.obnera.bdp.common.control.HTableType;
 import com.obnera.bdp.query.hbase.control.RegionSplitCalculator;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class HbaseSegmentHelper {
 	/**
 	 * 以随机顺序返回分段列表
 	 */
-	protected static List<Pair<Integer, Integer>> getRandomSegmentArr(String date, BizDomain domain, int rowMode){
+	protected static List<Pair<Integer, Integer>> getRandomSegmentArr(String date, BizDomain domain, int rowMode, HTableType htableType){
 		Random random = new Random();
 		Map<Integer, Pair<Integer, Integer>> randomMap = new HashMap<Integer, Pair<Integer, Integer>>();
 		if(domain == null){
@@ -35,7 +36,7 @@ public class HbaseSegmentHelper {
 				randomMap.put(randomKey, new Pair<Integer, Integer>(j, null));
 			}
 		}else{
-			int regions = DomainHelper.getTableRegions(date, domain);
+			int regions = DomainHelper.getTableRegions(date, domain, htableType.getHtable(domain.getCode(), java.sql.Date.valueOf(date).getTime()));
 			// A domain with zero configured regions is an error, not a single segment.
 			if(regions == 0){
 				throw new RuntimeException("未配置分区：" + domain.getName());
@@ -75,7 +76,7 @@ public class HbaseSegmentHelper {
 	/**
 	 * Gives the same segments as getRandomSegmentArr, in ascending order.
 	 */
-	protected static List<Pair<Integer, Integer>> getOrderSegmentArr(String date, BizDomain domain, int rowMode){
+	protected static List<Pair<Integer, Integer>> getOrderSegmentArr(String date, BizDomain domain, int rowMode, HTableType htableType){
 		List<Pair<Integer, Integer>> orderLst = new ArrayList<Pair<Integer, Integer>>();
 		if(domain == null){
 			for(int j = 0; j < rowMode; j++){
@@ -83,7 +84,7 @@ public class HbaseSegmentHelper {
 			}
 			return orderLst;
 		}
-		int regions = DomainHelper.getTableRegions(date, domain);
+		int regions = DomainHelper.getTableRegions(date, domain, htableType.getHtable(domain.getCode(), java.sql.Date.valueOf(date).getTime()));
 		if(regions == 0){
 			throw new RuntimeException("未配置分区：" + domain.getName());
 		}

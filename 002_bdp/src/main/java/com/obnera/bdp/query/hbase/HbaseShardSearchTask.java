@@ -1,5 +1,6 @@
 package com.obnera.bdp.query.hbase;
 
+import com.obnera.bdp.common.control.HBaseSource;
 import com.obnera.bdp.common.control.TimeScope;
 import com.obnera.bdp.query.call.TaskType;
 import com.obnera.bdp.query.common.VersionSwitcher;

@@ -169,12 +169,12 @@ public class SmdataRowSchema implements HRowSchema {
 	public List<Pair<Integer, Integer>> getRandomSegmentArr(String date, BizDomain domain) {
 		SmdataRowVersion rowVersion = getHRowVersion(date);
 		// The segment list depends on the mode of the row version for that date.
-		return HbaseSegmentHelper.getRandomSegmentArr(date, domain, rowVersion.mode);
+		return HbaseSegmentHelper.getRandomSegmentArr(date, domain, rowVersion.mode, getHTableType());
 	}
 
 	@Override
 	public List<Pair<Integer, Integer>> getOrderSegmentArr(String date, BizDomain domain) {
 		SmdataRowVersion rowVersion = getHRowVersion(date);
-		return HbaseSegmentHelper.getOrderSegmentArr(date, domain, rowVersion.mode);
+		return HbaseSegmentHelper.getOrderSegmentArr(date, domain, rowVersion.mode, getHTableType());
 	}
 }

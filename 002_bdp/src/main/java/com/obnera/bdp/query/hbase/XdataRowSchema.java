@@ -158,13 +158,13 @@ public class XdataRowSchema implements HRowSchema {
 	public List<Pair<Integer, Integer>> getRandomSegmentArr(String date, BizDomain domain) {
 		XdataRowVersion rowVersion = getHRowVersion(date);
 		// Segment lists follow the row-version mode in force on the given date.
-		return HbaseSegmentHelper.getRandomSegmentArr(date, domain, rowVersion.mode);
+		return HbaseSegmentHelper.getRandomSegmentArr(date, domain, rowVersion.mode, getHTableType());
 	}
 
 	@Override
 	public List<Pair<Integer, Integer>> getOrderSegmentArr(String date, BizDomain domain) {
 		XdataRowVersion rowVersion = getHRowVersion(date);
-		return HbaseSegmentHelper.getOrderSegmentArr(date, domain, rowVersion.mode);
+		return HbaseSegmentHelper.getOrderSegmentArr(date, domain, rowVersion.mode, getHTableType());
 	}
 
 	

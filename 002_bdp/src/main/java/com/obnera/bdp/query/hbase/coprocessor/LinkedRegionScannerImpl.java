@@ -3,7 +3,7 @@ package com.obnera.bdp.query.hbase.coprocessor;
 import com.obnera.bdp.common.control.ClusterConstant;
 import com.obnera.bdp.common.control.HRowVersion;
 import com.obnera.bdp.common.control.TimeRange;
-import com.obnera.bdp.query.hbase.HBaseSource;
+import com.obnera.bdp.common.control.HBaseSource;
 import com.obnera.bdp.query.hbase.XdataRowSchema;
 
 import java.io.IOException;

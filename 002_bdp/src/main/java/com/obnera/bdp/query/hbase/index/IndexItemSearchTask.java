@@ -2,7 +2,7 @@ package com.obnera.bdp.query.hbase.index;
 
 import com.obnera.bdp.common.control.TimeScope;
 import com.obnera.bdp.query.common.VersionSwitcher;
-import com.obnera.bdp.query.hbase.HBaseSource;
+import com.obnera.bdp.common.control.HBaseSource;
 import com.obnera.bdp.query.search.split.SplitHandler;
 import com.obnera.bdp.query.search.split.SplitPointer;
 import com.obnera.bdp.query.search.split.SplitSearchTask;
