@@ -1,0 +1,31 @@
+package com.obnera.bdp.common.condition;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obnera.bdp.common.condition.Compare.Logic;
+import com.obnera.bdp.common.condition.Compare.Scene;
+
+import org.junit.Test;
+
+public class ConditionTest {
+
+	@Test
+	public void turnsComparesIntoSqlAndSolrQuery() {
+		Condition condition = new Condition(
+				new Compare(new Field("MSISDN"), new ValueText("13800138000"), Logic.equal),
+				new Compare(new Field("IMSI"), new ValueArray<String>(Value.TYPE.TEXT,
+						new Array<String>(Value.TYPE.TEXT, "460001", "460'02")), Logic.equal, Scene.multiple).setOr(),
+				// range bounds are rebuilt as values of the array's type (TIME here)
+				new Compare(new Field("STARTTIME"), new ValueArray<String>(Value.TYPE.TIME,
+						new Array<String>(Value.TYPE.TIME, "080000", "120000")), Logic.equal, Scene.range));
+
+		assertEquals("(MSISDN = '13800138000' and IMSI in ('460001','460''02')"
+				+ " and (STARTTIME >= '080000' and STARTTIME < '120000'))", condition.toDBSql(null));
+		// a compare's own connector follows it; other fields get the _s suffix
+		assertEquals("(MSISDN_s:13800138000 AND IMSI_s:(460001 460'02) OR STARTTIME_s:[080000 TO 120000])",
+				condition.toSolrQuery(null));
+
+		Compare like = new Compare(new Field("URL"), new ValueText("a-b*?c"), Logic.like);
+		assertEquals("URL_s:a\\-b*c", like.toSolrQuery(null));
+	}
+}
