@@ -26,7 +26,7 @@ public class ParquetRecordReader extends RecordReader<NullWritable, ParquetResul
 	 * CombineFileRecordReader builds the reader by reflection with exactly this signature; index
 	 * picks one file out of the combined split.
 	 */
-	public ParquetRecordReader(CombineFileSplit combineFileSplit, TaskAttemptContext context, Integer index) {
+	public ParquetRecordReader(CombineFileSplit combineFileSplit, TaskAttemptContext context, Integer index) throws IOException {
 		fileSplit = new FileSplit(combineFileSplit.getPath(index), combineFileSplit.getOffset(index),
 				combineFileSplit.getLength(index), combineFileSplit.getLocations());
 		value = new ParquetResult(getTableName(fileSplit.getPath()));
