@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Stand-in for Impala: starts or stops HiveServer2 2.3.9 (stubs.hiveserver2.ImpalaStandIn) in its own
 # JVM on 127.0.0.1:21050 with NOSASL auth, metastore and warehouse under $HS2_RUN (default
-# stubs/hiveserver2/target/run). Usage: run.sh start|stop
+# stubs/hiveserver2/target/run), and creates the databases in $HS2_DATABASES (default xdr, the
+# database of the test config). Usage: run.sh start|stop
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 run="${HS2_RUN:-$here/target/run}"
 port="${HS2_PORT:-21050}"
+databases="${HS2_DATABASES:-xdr}"
 pidfile="$run/hs2.pid"
 cpfile="$here/target/classpath.txt"
 
@@ -15,7 +17,8 @@ start)
     echo "hiveserver2 stand-in already running (pid $(cat "$pidfile"))"; exit 0
   fi
   mkdir -p "$run"
-  if [ ! -f "$cpfile" ] || [ ! -d "$here/target/classes" ]; then
+  src="$here/src/main/java/stubs/hiveserver2/ImpalaStandIn.java"
+  if [ ! -f "$cpfile" ] || [ "$src" -nt "$here/target/classes/stubs/hiveserver2/ImpalaStandIn.class" ]; then
     (cd "$here" && mvn -B -q ${MVN_OFFLINE:-} compile dependency:build-classpath -Dmdep.outputFile="$cpfile")
   fi
   # JDK 17: Hive, Kryo and Hadoop reflect into these packages.
@@ -26,10 +29,10 @@ start)
     opens="$opens --add-opens java.base/$p=ALL-UNNAMED"
   done
   nohup java -Xmx1g $opens -cp "$here/target/classes:$(cat "$cpfile")" \
-    stubs.hiveserver2.ImpalaStandIn "$run" "$port" >"$run/hs2.log" 2>&1 &
+    stubs.hiveserver2.ImpalaStandIn "$run" "$port" $databases >"$run/hs2.log" 2>&1 &
   echo $! >"$pidfile"
   for _ in $(seq 1 180); do
-    if (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; then
+    if (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null && grep -q "stand-in ready" "$run/hs2.log"; then
       echo "hiveserver2 stand-in listening on 127.0.0.1:$port (pid $(cat "$pidfile"), log $run/hs2.log)"; exit 0
     fi
     if ! kill -0 "$(cat "$pidfile")" 2>/dev/null; then

@@ -4,13 +4,16 @@
  * HiveServer2 2.3.9 speaks that protocol. This starts HiveServer2 in its own JVM with an embedded
  * Derby metastore and a local-file-system warehouse under one run folder, NOSASL auth, port 21050,
  * listening on 127.0.0.1 only. Queries that need a job run in Hadoop's local runner in this JVM.
+ * The databases named after the port are created if absent (on the cluster they exist already).
  *
- * Usage: ImpalaStandIn <runDir> [port]
+ * Usage: ImpalaStandIn <runDir> [port [database...]]
  */
 package stubs.hiveserver2;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hive.service.Service;
@@ -64,5 +67,23 @@ public class ImpalaStandIn {
 			}
 		}
 		server.start();
+
+		if (args.length > 2) {
+			// start() returns before the thrift thread listens.
+			Connection conn = null;
+			for (int i = 0; conn == null; i++) {
+				try {
+					conn = DriverManager.getConnection("jdbc:hive2://127.0.0.1:" + port + "/;auth=noSasl");
+				} catch (java.sql.SQLException e) {
+					if (i == 60) throw e;
+					Thread.sleep(1000);
+				}
+			}
+			for (int i = 2; i < args.length; i++) {
+				conn.createStatement().execute("create database if not exists " + args[i]);
+			}
+			conn.close();
+		}
+		System.out.println("stand-in ready");
 	}
 }
