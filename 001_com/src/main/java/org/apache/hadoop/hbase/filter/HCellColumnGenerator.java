@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 
 public class HCellColumnGenerator {
 
@@ -18,7 +19,7 @@ public class HCellColumnGenerator {
     public static Map<String, HCellField> createRecordMap(Cell kv, List<HCellField> fields, byte[] fieldSep, int rowLength) {
         int recordOffset = getRecordOffset(kv.getValueArray(), kv.getValueOffset(), rowLength);
         Map<String, HCellField> recordMap = new HashMap<>();
-        LineParser.splitFields(kv.getValueArray(), kv.getValueOffset() + recordOffset, fields, fieldSep, recordMap);
+        LineParser.splitFields(CellUtil.cloneValue(kv), recordOffset, fields, fieldSep, recordMap);
         return recordMap;
     }
 
