@@ -1,6 +1,7 @@
 package com.obnera.bdp.query.service;
 
 import com.obnera.bdp.backend.MsisdnImsiUpdater;
+import com.obnera.bdp.query.coordination.MiddleController;
 import com.obnera.bdp.query.spark.SparkAdapter;
 
 import org.apache.log4j.Logger;
@@ -21,6 +22,7 @@ public class DataService {
 		// Components start in this order; the first failure is logged and the remaining ones are
 		// skipped.
 		try {
+			MiddleController.init();
 			SparkAdapter.getInstance().startupConnection();
 			ServiceCacheInspector.startup();
 			SocketMainReactor.startup();
