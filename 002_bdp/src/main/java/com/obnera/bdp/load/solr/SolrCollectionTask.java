@@ -1,5 +1,7 @@
 package com.obnera.bdp.load.solr;
 
+import com.obnera.bdp.common.config.TableConfig;
+import com.obnera.bdp.common.control.BizTable;
 import com.obnera.bdp.common.control.SCollectionType;
 import com.obnera.bdp.query.coordination.MiddleController;
 import com.obnera.bdp.query.coordination.SolrCollectionWatcher;
@@ -53,8 +55,8 @@ public class SolrCollectionTask {
 			solrServer = new LBHttpSolrServer();
             MiddleController.init();
             
-    		// Read once, so the deletion pass checks this same snapshot and never sees collections
-    		// created above.
+    		// Read once; names created below are added and names deleted are removed, so a
+    		// collection shared by several tables is handled once.
     		Set<String> collections = SolrCollectionWatcher.getInstance().getCollections();
     		for(String server : SolrServerManager.getServerList()){
             	String solrUrl = new StringBuilder().append("http://").append(server).append("/solr").toString();
@@ -63,8 +65,13 @@ public class SolrCollectionTask {
             }
     		
     		for(SCollectionType scType : SCollectionType.values()){
-        		String colName = scType.getCollection(null, date);
-        		if(!collections.contains(colName)){
+    		for(BizTable bizTab : BizTable.getBizTableArrayAll()){
+    			TableConfig tabConfig = TableConfig.getTableConfig(bizTab.tabCode);
+    			if(tabConfig == null || tabConfig.getSolrTabConfig() == null){
+    				continue;
+    			}
+        		String colName = scType.getCollection(bizTab.tabCode, date);
+        		if(collections.add(colName)){
         			logger.info(new StringBuilder("准备创建").append(colName).toString());
         			logger.debug(new StringBuilder().append("*************numShards:").append(scType.colConfig.getShards()).toString());
 	        		// Every type shares maxShardsPerNode 2 and the config set "conf"; shards and
@@ -75,6 +82,7 @@ public class SolrCollectionTask {
 	        				null, solrServer);
 	        		logger.info(new StringBuilder().append(res.getStatus()).append(">>>>>>>创建").append(colName).append(res.isSuccess() ? "成功" : "失败").toString());
         		}
+    		}
         	}
     		
     		FileSystem fs = FileSystem.get(new Configuration());
@@ -90,8 +98,13 @@ public class SolrCollectionTask {
         		// name derived for that instant is checked, e.g. savedDays 30 looks at 30 days ago
         		// only.
         		dateDel = dt.minusDays(scType.colConfig.getSavedDays()).getMillis();
-        		String colName = scType.getCollection(null, dateDel);
-        		if(collections.contains(colName)){
+    		for(BizTable bizTab : BizTable.getBizTableArrayAll()){
+    			TableConfig tabConfig = TableConfig.getTableConfig(bizTab.tabCode);
+    			if(tabConfig == null || tabConfig.getSolrTabConfig() == null){
+    				continue;
+    			}
+        		String colName = scType.getCollection(bizTab.tabCode, dateDel);
+        		if(collections.remove(colName)){
         			logger.info(new StringBuilder("准备删除").append(colName).toString());
             		CollectionAdminResponse res = CollectionAdminRequest.deleteCollection(colName, solrServer);
             		logger.info(new StringBuilder().append(res.getStatus()).append(">>>>>>>删除").append(colName).append(res.isSuccess() ? "成功" : "失败").toString());
@@ -101,6 +114,7 @@ public class SolrCollectionTask {
             			fs.delete(colPath, true);
             		}
             	}
+    		}
     		}
     	}catch(Exception e){
 			logger.error("SolrCollectionTask 执行出错：", e);
