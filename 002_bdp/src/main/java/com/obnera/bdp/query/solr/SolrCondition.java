@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class SolrCondition extends SearchConditionWrapper {
 	/** collection类型 */
-	private SCollectionType collectionType;
+	private SCollectionType collectionType = SCollectionType.COL2;
 	/** rowkey 字段 */
 	private String rowkeyField;
 	/** 字段,>=<条件pair */

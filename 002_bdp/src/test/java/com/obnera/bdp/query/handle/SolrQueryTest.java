@@ -1,0 +1,97 @@
+package com.obnera.bdp.query.handle;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obnera.bdp.common.config.TableConfig;
+import com.obnera.bdp.common.control.BizTable;
+import com.obnera.bdp.common.control.ClusterConstant;
+import com.obnera.bdp.common.control.CtlMsg;
+import com.obnera.bdp.load.solr.SolrCollectionTask;
+import com.obnera.bdp.query.call.Call;
+import com.obnera.bdp.query.call.JsonParser;
+import com.obnera.bdp.query.call.TaskType;
+import com.obnera.bdp.query.coordination.MiddleController;
+import com.obnera.bdp.query.model.DataRecord;
+import com.obnera.bdp.query.model.ItemRange;
+import com.obnera.bdp.query.model.TabQueryGroup;
+import com.obnera.bdp.query.search.SearchCondition;
+import com.obnera.bdp.query.solr.MiniSolrCloud;
+import com.obnera.bdp.query.solr.SolrCondition;
+import com.obnera.bdp.query.solr.SolrSearcher;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.solr.client.solrj.impl.CloudSolrServer;
+import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.cloud.SolrZkClient;
+import org.junit.Test;
+
+public class SolrQueryTest {
+
+	/**
+	 * With CITY categorised under /loadToHBase/solr/load/50, a query on CITY picks the Solr step
+	 * and returns the records of the matching documents of the day's COL2 collection, newest
+	 * endtime_l first.
+	 */
+	@Test
+	public void categorisedFieldQueryAnsweredFromSolr() throws Exception {
+		MiniSolrCloud.start();
+		SolrZkClient zk = new SolrZkClient(ClusterConstant.ZK_QUORUM, 30000);
+		zk.makePath("/loadToHBase/solr/load/50/CITY", "fieldType=string".getBytes(), true);
+		zk.close();
+		MiddleController.init();
+		SolrCollectionTask.main(new String[] {"2016-11-15"});
+
+		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
+		cloud.setDefaultCollection("col2_50_2016-11-15");
+		cloud.add(doc("1", "2016-11-15 11:10:00", "10314"));
+		cloud.add(doc("2", "2016-11-15 11:20:00", "10318"));
+		cloud.add(doc("3", "2016-11-15 11:30:00", "10999"));
+		cloud.commit();
+		cloud.shutdown();
+
+		Call call = new JsonParser().parseCall(Command.MSG_QUERY, "{\"moduleid\":\"2304\",\"queryid\":\"QS1\","
+				+ "\"tasktype\":\"2\",\"datanum\":\"10\",\"table\":\"50\",\"fields\":\"city,uri\",\"condition\":["
+				+ "{\"datatype\":0,\"field\":\"STARTTIME\",\"logic\":4,\"value\":\"2016-11-15 11:00:00\"},"
+				+ "{\"datatype\":0,\"field\":\"ENDTIME\",\"logic\":1,\"value\":\"2016-11-15 12:00:00\"},"
+				+ "{\"datatype\":1,\"field\":\"CITY\",\"logic\":7,\"value\":\"10314,10318\"}]}");
+		SearchCondition search = call.getSearchs().get(0);
+		assertEquals(QuerySchema.SOLR, QuerySchema.getQuerySchema(call, search));
+
+		// as QuerySchema.SOLR builds it, with the table itself as the group's domain
+		CtlMsg ctlMsg = search.getTabmsgs().get(0);
+		TabQueryGroup group = new TabQueryGroup();
+		group.setTabGroupMsg(new ArrayList<CtlMsg>(search.getSolrFilterMap().keySet()));
+		group.setTabDomain(BizTable.getTableByCode("50"));
+		group.setTabGroupQuery(search.getSolrFilterMap().get(ctlMsg).getCondition());
+		group.setConfigGroup(TableConfig.getTableConfig("50"));
+		List<TabQueryGroup> groups = new ArrayList<TabQueryGroup>();
+		groups.add(group);
+		SolrCondition condition = new SolrCondition();
+		condition.setSearchCondition(search);
+		condition.setParam(call.getParam());
+		condition.setItemRange(new ItemRange(0, 10, 10));
+		condition.setTabQueryGroups(groups);
+
+		List<DataRecord> rows = new SolrSearcher(condition, null).perform(
+				new QuerySession("a", "QS1", TaskType.XDR, false), 0).getRows();
+		assertEquals(2, rows.size());
+		assertEquals("10318", rows.get(0).getRecordMap().get("CITY"));
+		assertEquals("2016-11-15 11:10:00", rows.get(1).getRecordMap().get("STARTTIME"));
+	}
+
+	/** A document as the load side writes it: the record line in base64 plus the system fields. */
+	private static SolrInputDocument doc(String id, String time, String city) throws Exception {
+		String line = time + "|" + time + "|460001234567890|13800000000|" + city + "|4C20301|http://a";
+		SolrInputDocument doc = new SolrInputDocument();
+		doc.addField("id", id);
+		doc.addField("syscomplex_s", "50_50_1");
+		doc.addField("tabcomplex_st", Base64.getEncoder().encodeToString(line.getBytes("UTF-8")));
+		doc.addField("endtime_l", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime());
+		doc.addField("CITY_s", city);
+		return doc;
+	}
+}
