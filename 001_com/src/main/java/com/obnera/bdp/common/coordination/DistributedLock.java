@@ -43,7 +43,7 @@ public class DistributedLock {
      * @param unit 时间单位
      */
     public void lock(long time, TimeUnit unit) throws Exception{
-        lock.acquire(time, unit);
+        if (!lock.acquire(time, unit)) throw new java.util.concurrent.TimeoutException("lock timeout " + time + " " + unit);
     }
 
     public void unlock() throws Exception{
