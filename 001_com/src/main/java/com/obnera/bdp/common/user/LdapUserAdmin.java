@@ -301,9 +301,10 @@ public class LdapUserAdmin {
     }
 
     public static void main(String[] args) throws Exception {
-        String ldapUrl = "ldap://203.0.113.10:389/";
+        // args: ldapUrl bindPassword (default: the slapd of stubs/ldap.sh on this machine)
+        String ldapUrl = args.length > 0 ? args[0] : "ldap://127.0.0.1:3890/";
         String bindUser = "cn=Manager,dc=example,dc=com";
-        String bindPassword = "<password>";
+        String bindPassword = args.length > 1 ? args[1] : "secret";
 
         LdapUserAdmin admin = new LdapUserAdmin(ldapUrl, bindUser, bindPassword);
         try {
