@@ -16,7 +16,7 @@ import com.obnera.bdp.common.control.BizTable;
 import com.obnera.bdp.common.control.CtlMsg;
 
 /**
- * With jdbcConfigEnabled=true (test commonConf.properties) BizTable reads the table codes and
+ * With jdbcConfigEnabled=true (set here, as commonConf.properties would) BizTable reads the table codes and
  * CtlMsg the control files from MariaDB (stubs/mariadb.sh); the newest version wins.
  */
 public class JdbcConfigProxyTest {
@@ -25,6 +25,7 @@ public class JdbcConfigProxyTest {
 
 	@BeforeClass
 	public static void rows() throws Exception {
+		CommonEnv.jdbcConfigEnabled = true;
 		try (Connection c = DriverManager.getConnection(CommonEnv.jdbcDatabaseUrl, CommonEnv.jdbcDatabaseUsername, CommonEnv.jdbcDatabasePassword);
 				Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE IF NOT EXISTS metadata_table_map (table_code varchar(32), table_name varchar(128))");
