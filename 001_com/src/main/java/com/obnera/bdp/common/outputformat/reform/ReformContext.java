@@ -75,6 +75,11 @@ public abstract class ReformContext {
 	 * is off, so large numbers get no separators.
 	 */
 	public String getFormatIncrementValue(ReformPartition partition) {
+		if(splitNumberFormat == null && getDigits() > 0) {
+			splitNumberFormat = NumberFormat.getInstance();
+			splitNumberFormat.setMinimumIntegerDigits(getDigits());
+			splitNumberFormat.setGroupingUsed(false);	
+		}
 		if(splitNumberFormat == null) {
 			return null;
 		}
@@ -176,8 +181,7 @@ public abstract class ReformContext {
 	
 	/**
 	 * Order matters: the setter restores counters before the saver initializes, then the RPC role
-	 * is chosen, then the number format is built. getDigits() runs inside this constructor, before
-	 * subclass fields are initialized.
+	 * is chosen. The number format is built on first use, once the subclass fields are set.
 	 */
 	protected ReformContext(ReformContextConfig contextConfig) {
 		this.contextConfig = contextConfig;
@@ -222,11 +226,6 @@ public abstract class ReformContext {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		}
-		if(getDigits() > 0) {
-			splitNumberFormat = NumberFormat.getInstance();
-			splitNumberFormat.setMinimumIntegerDigits(getDigits());
-			splitNumberFormat.setGroupingUsed(false);	
 		}
 	}
 		
