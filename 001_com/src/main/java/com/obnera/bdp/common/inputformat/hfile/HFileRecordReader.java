@@ -116,7 +116,8 @@ public class HFileRecordReader extends RecordReader<ImmutableBytesWritable, HFil
 				addQualifierValue(lastKv);
 				lastKv = null;
 			}
-			while (!completed && hscanner.next()) {
+			// seekTo() in initialize already stands on the first cell.
+			while (!completed && (entryCount == 0 ? hscanner.isSeeked() : hscanner.next())) {
 				entryCount++;
 				hfileKv = hscanner.getKeyValue();
 				// The key starts empty, so the first cell read always counts as a new row.
