@@ -24,6 +24,13 @@ CREATE TABLE IF NOT EXISTS metadata_ctl_map (
   PRIMARY KEY (table_name, version)
 );
 
+-- business table codes and names kept in the database (TableMapProxy, jdbcConfigEnabled=true)
+CREATE TABLE IF NOT EXISTS metadata_table_map (
+  table_code VARCHAR(32) NOT NULL,
+  table_name VARCHAR(64) NOT NULL,
+  PRIMARY KEY (table_code)
+);
+
 -- export tables of the background task (migrate/db/tableName.properties): TASKID + the columns of migrate/db/<NAME>
 CREATE TABLE IF NOT EXISTS EXP_S1MME (
   TASKID BIGINT NOT NULL,

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -17,7 +16,7 @@ import com.obnera.bdp.common.control.CtlMsg;
 
 /**
  * With jdbcConfigEnabled=true (set here, as commonConf.properties would) BizTable reads the table codes and
- * CtlMsg the control files from MariaDB (stubs/mariadb.sh); the newest version wins.
+ * CtlMsg the control files from MariaDB (stubs/mariadb.sh, schema 002_bdp/conf/sql/schema.sql); the newest version wins.
  */
 public class JdbcConfigProxyTest {
 
@@ -26,12 +25,9 @@ public class JdbcConfigProxyTest {
 	@BeforeClass
 	public static void rows() throws Exception {
 		CommonEnv.jdbcConfigEnabled = true;
-		try (Connection c = DriverManager.getConnection(CommonEnv.jdbcDatabaseUrl, CommonEnv.jdbcDatabaseUsername, CommonEnv.jdbcDatabasePassword);
-				Statement st = c.createStatement()) {
-			st.execute("CREATE TABLE IF NOT EXISTS metadata_table_map (table_code varchar(32), table_name varchar(128))");
-			st.execute("CREATE TABLE IF NOT EXISTS metadata_ctl_map (table_name varchar(128), version int, ctl_content text, category varchar(32), time_granularity int)");
-			try (PreparedStatement del = c.prepareStatement("DELETE FROM metadata_table_map WHERE table_name = ?")) {
-				del.setString(1, "BDP_TEST");
+		try (Connection c = DriverManager.getConnection(CommonEnv.jdbcDatabaseUrl, CommonEnv.jdbcDatabaseUsername, CommonEnv.jdbcDatabasePassword)) {
+			try (PreparedStatement del = c.prepareStatement("DELETE FROM metadata_table_map WHERE table_code = ?")) {
+				del.setString(1, "t99");
 				del.executeUpdate();
 			}
 			try (PreparedStatement del = c.prepareStatement("DELETE FROM metadata_ctl_map WHERE table_name = ?")) {
