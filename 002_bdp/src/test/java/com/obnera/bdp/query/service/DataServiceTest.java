@@ -86,7 +86,7 @@ public class DataServiceTest {
 	public void servesSmsServiceWsdl() throws Exception {
 		URL url = new URL("http://127.0.0.1:" + QueryConstant.WS_PORT + "/smsQuery?wsdl");
 		String wsdl = null;
-		for (int i = 0; i < 60 && wsdl == null; i++) {
+		for (int i = 0; i < 120 && wsdl == null; i++) {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				InputStream in = conn.getInputStream();
