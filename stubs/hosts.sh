@@ -7,8 +7,10 @@
 #                     the single-JVM "HMaster start" of standalone mode always starts its own ZooKeeper on
 #                     all interfaces.
 #   Redis             Debian's redis-server, 127.0.0.1:6379
-#   MariaDB           Debian's mariadb-server, 127.0.0.1:3307 (3307: Debian's own service may hold 3306),
-#                     database bdp from 002_bdp/conf/sql/schema.sql, user bdp/bdp (db_1/db_2.properties)
+#   MariaDB           stubs/mariadb.sh: Debian's mariadb-server, 127.0.0.1:3307 (Debian's own service may
+#                     hold 3306), database bdp from 002_bdp/conf/sql/schema.sql, user bdp/bdp (db_1/db_2.properties)
+#   OpenLDAP          stubs/ldap.sh: Debian's slapd, ldap://127.0.0.1:3890/ (LdapUserAdmin)
+#   Solr 4.10.4       stubs/solr/run.sh: SolrCloud on 127.0.0.1:8983/8984, ZooKeeper chroot /solr
 # The JVMs run on the classpath Maven resolves for 002_bdp (written to run/classpath.txt), with
 # stubs/javaagent (java.version = 1.8.0_x for HBase 0.98 on JDK 17) and the add-opens of the Surefire argLine.
 # Usage: stubs/hosts.sh start|stop     (build first: mvn -B verify, or mvn -B package -DskipTests)
@@ -96,23 +98,6 @@ start_redis() {
   wait_port $REDIS_PORT 20 Redis
 }
 
-start_mariadb() {
-  local dir=$RUN/mariadb
-  mkdir -p "$dir"
-  if [ ! -d "$dir/data/mysql" ]; then
-    mariadb-install-db --no-defaults --user="$(id -un)" --datadir="$dir/data" --skip-test-db >"$RUN/logs/mariadb-install.log" 2>&1
-  fi
-  launch mariadb mariadbd --no-defaults --user="$(id -un)" --datadir="$dir/data" --socket="$dir/mysqld.sock" \
-    --port=$MARIADB_PORT --bind-address=127.0.0.1 --pid-file="$dir/mariadb.pid" --character-set-server=utf8
-  wait_port $MARIADB_PORT 60 MariaDB
-  mariadb --no-defaults -S "$dir/mysqld.sock" -uroot <"$ROOT/002_bdp/conf/sql/schema.sql"
-  mariadb --no-defaults -S "$dir/mysqld.sock" -uroot -e "
-    CREATE USER IF NOT EXISTS 'bdp'@'127.0.0.1' IDENTIFIED BY 'bdp';
-    CREATE USER IF NOT EXISTS 'bdp'@'localhost' IDENTIFIED BY 'bdp';
-    GRANT ALL ON bdp.* TO 'bdp'@'127.0.0.1';
-    GRANT ALL ON bdp.* TO 'bdp'@'localhost';"
-}
-
 stop_one() { # name
   local f=$RUN/pids/$1.pid
   [ -f "$f" ] || return 0
@@ -132,11 +117,16 @@ case "${1:-}" in
     start_zookeeper
     start_hbase
     start_redis
-    start_mariadb
-    echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT"
+    MARIADB_PORT=$MARIADB_PORT stubs/mariadb.sh start
+    stubs/ldap.sh start
+    ZK_HOST=127.0.0.1:$ZK_PORT stubs/solr/run.sh start
+    echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT, LDAP 127.0.0.1:3890, Solr 127.0.0.1:8983/8984"
     ;;
   stop)
-    for name in mariadb redis hbase-regionserver hbase-master zookeeper; do stop_one "$name"; done
+    stubs/solr/run.sh stop
+    stubs/ldap.sh stop
+    stubs/mariadb.sh stop
+    for name in redis hbase-regionserver hbase-master zookeeper; do stop_one "$name"; done
     ;;
   *)
     echo "usage: $0 start|stop" >&2; exit 2 ;;

@@ -4,11 +4,11 @@
 #   stubs/mariadb.sh start|stop
 # The same database as stubs/hosts.sh starts (port 3307, database/user/password bdp, schema
 # 002_bdp/conf/sql/schema.sql), alone, for the library tests; a server already answering there is kept.
-# Settings (environment): MARIADB_PORT (3307), MARIADB_RUN_DIR (<repo>/run/mariadb-lib).
+# Settings (environment): MARIADB_PORT (3307), MARIADB_RUN_DIR (<repo>/run/mariadb).
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 PORT="${MARIADB_PORT:-3307}"
-DIR="${MARIADB_RUN_DIR:-$ROOT/run/mariadb-lib}"
+DIR="${MARIADB_RUN_DIR:-$ROOT/run/mariadb}"
 SOCK="$DIR/mysqld.sock"
 
 install() {
