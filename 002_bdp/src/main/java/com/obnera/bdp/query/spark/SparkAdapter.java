@@ -146,7 +146,7 @@ public class SparkAdapter {
 		@Override
 		public void run() {
 			try {
-				server = new ServerSocket(SparkConstant.LOCAL_CONNECTION_PORT); //创建Socket对象
+				server = new ServerSocket(SparkConstant.LOCAL_CONNECTION_PORT, 50, java.net.InetAddress.getLoopbackAddress()); //创建Socket对象
 				
 				int count=0;
 				while (true) {
