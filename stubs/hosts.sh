@@ -11,6 +11,10 @@
 #                     hold 3306), database bdp from 002_bdp/conf/sql/schema.sql, user bdp/bdp (db_1/db_2.properties)
 #   OpenLDAP          stubs/ldap.sh: Debian's slapd, ldap://127.0.0.1:3890/ (LdapUserAdmin)
 #   Solr 4.10.4       stubs/solr/run.sh: SolrCloud on 127.0.0.1:8983/8984, ZooKeeper chroot /solr
+#   Impala            stubs/hiveserver2/run.sh: the HiveServer2 2.3.9 stand-in, 127.0.0.1:21050 (NOSASL),
+#                     metastore and warehouse under run/hiveserver2
+#   Spark side        stubs/spark/SparkSide.java (stand-in): connects to the service's spark.connection.port
+#                     127.0.0.1:9102 (again while the service is not up) and runs the SQL on HiveServer2
 # The JVMs run on the classpath Maven resolves for 002_bdp (written to run/classpath.txt), with
 # stubs/javaagent (java.version = 1.8.0_x for HBase 0.98 on JDK 17) and the add-opens of the Surefire argLine.
 # Usage: stubs/hosts.sh start|stop     (build first: mvn -B verify, or mvn -B package -DskipTests)
@@ -23,6 +27,7 @@ mkdir -p "$RUN/logs" "$RUN/pids"
 ZK_PORT=2181
 REDIS_PORT=6379
 MARIADB_PORT=3307
+SPARK_PORT=9102
 AGENT=$ROOT/stubs/javaagent/target/javaagent.jar
 JAVA_OPTS=(-javaagent:"$AGENT" --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED
   --add-opens java.base/sun.nio.ch=ALL-UNNAMED -Djava.net.preferIPv4Stack=true
@@ -98,6 +103,11 @@ start_redis() {
   wait_port $REDIS_PORT 20 Redis
 }
 
+start_spark_side() {
+  launch spark-side java -Xmx256m -Dlog4j.configuration=file:"$ROOT/002_bdp/conf/log4j.properties" -cp "$CP" \
+    stubs/spark/SparkSide.java $SPARK_PORT
+}
+
 stop_one() { # name
   local f=$RUN/pids/$1.pid
   [ -f "$f" ] || return 0
@@ -120,9 +130,13 @@ case "${1:-}" in
     MARIADB_PORT=$MARIADB_PORT stubs/mariadb.sh start
     stubs/ldap.sh start
     ZK_HOST=127.0.0.1:$ZK_PORT stubs/solr/run.sh start
-    echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT, LDAP 127.0.0.1:3890, Solr 127.0.0.1:8983/8984"
+    HS2_RUN=$RUN/hiveserver2 bash stubs/hiveserver2/run.sh start
+    start_spark_side
+    echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT, LDAP 127.0.0.1:3890, Solr 127.0.0.1:8983/8984, HiveServer2 127.0.0.1:21050, Spark side -> 127.0.0.1:$SPARK_PORT"
     ;;
   stop)
+    stop_one spark-side
+    HS2_RUN=$RUN/hiveserver2 bash stubs/hiveserver2/run.sh stop
     stubs/solr/run.sh stop
     stubs/ldap.sh stop
     stubs/mariadb.sh stop

@@ -178,7 +178,8 @@ public class SparkAdapter {
 						msg = br.readLine();
 						if(msg == null) {
 							log.warn("response null");
-							break;//连接断开
+							Thread.sleep(3000);
+							continue;//连接断开，等新连接
 						}
 					} catch (Exception e) {
 						if(!(e instanceof NullPointerException)) {

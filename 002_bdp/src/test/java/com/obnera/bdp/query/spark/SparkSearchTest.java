@@ -64,6 +64,11 @@ public class SparkSearchTest {
 		}
 		SparkAdapter.getInstance().startupConnection();
 		SocketMainReactor.startup();
+		startSparkSide();
+	}
+
+	/** Starts the stand-in as its own program and waits until it has connected. */
+	private static void startSparkSide() throws Exception {
 		File log = new File("target/spark-side.log");
 		sparkSide = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"../stubs/spark/SparkSide.java", String.valueOf(SparkConstant.LOCAL_CONNECTION_PORT))
@@ -85,7 +90,20 @@ public class SparkSearchTest {
 	 */
 	@Test
 	public void queryPagesRowsFromTheSparkSide() throws Exception {
-		StringBuilder rows = new StringBuilder();
+		assertEquals(pages(), query("SPARK1"));
+	}
+
+	/** A Spark side that went away and connected again gets the next query's requests and answers them. */
+	@Test
+	public void sparkSideReconnects() throws Exception {
+		sparkSide.destroy();
+		sparkSide.waitFor();
+		startSparkSide();
+		assertEquals(pages(), query("SPARK3"));
+	}
+
+	private static String pages() {
+		StringBuilder rows = new StringBuilder("[103, ");
 		for (String r : new String[] { "1a,2b", "4c,5d", "6e" }) {
 			rows.append("[");
 			for (String v : r.split(",")) {
@@ -95,7 +113,7 @@ public class SparkSearchTest {
 			rows.setLength(rows.length() - 1);
 			rows.append("], ");
 		}
-		assertEquals("[103, " + rows + "201]", query("SPARK1"));
+		return rows.append("201]").toString();
 	}
 
 	/** An SQL error on the Spark side (here: the table is gone) comes back as the query's error. */
