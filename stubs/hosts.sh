@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Launcher, not part of the product: starts / stops on 127.0.0.1 the hosts the query service needs,
-# each from its own release (no stand-ins), with its data under run/ of the repository:
+# each from its own release (stand-ins only for Impala and the Spark side), with its data under run/ of the repository:
 #   ZooKeeper 3.4.6   ZooKeeperServerMain, 127.0.0.1:2181                (jar of the project's classpath)
 #   HBase 0.98        HMaster (127.0.0.1:60000) + HRegionServer (127.0.0.1:60020), rootdir file://run/hbase,
 #                     info ports off, ZooKeeper = the one above. Two JVMs with hbase.cluster.distributed=true:
