@@ -285,7 +285,7 @@ public class HFileAsyncRecordReader extends RecordReader<ImmutableBytesWritable,
 					KeyValue hfileKv = null;
 					// Cells arrive sorted by row, so a row change starts a new result and the
 					// following cells of that row add to it.
-					while (hscanner.next()) {
+					for (boolean more = hscanner.isSeeked(); more; more = hscanner.next()) {
 						entryCount++;
 						hfileKv = hscanner.getKeyValue();
 						family = Bytes.toString(hfileKv.getFamilyArray(), hfileKv.getFamilyOffset(), hfileKv.getFamilyLength());
