@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# Launcher, not part of the product: the MSISDN/IMSI pipeline once against the hosts of stubs/hosts.sh
+# (start them first; build first), from the repository root.
+#   stubs/msisdn_imsi.sh rows PLUSDAY IMSI:MSISDN…  sample rows in that day's identity table of
+#                                                   MLTE_S10S11LOG_F2, flushed; packs the job jar
+#   stubs/msisdn_imsi.sh run PLUSDAY                java … com.obnera.bdp.backend.MsisdnImsiUpdater PLUSDAY
+# Default file system of both: viewfs://bdp/ of run/hdfs/core-site.xml (written here, on the classpath
+# after 002_bdp/conf): /hbase = hbase.rootdir of hosts.sh (run/hbase/data); /user, /solr, /tmp = run/hdfs/….
+# The library jar deployed next to the config folder (002_bdp/bdp-common.jar) is 001_com's jar.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+ROOT=$(pwd)
+RUN=$ROOT/run
+mkdir -p "$RUN/hdfs/user" "$RUN/hdfs/solr" "$RUN/hdfs/tmp" "$RUN/logs"
+cat >"$RUN/hdfs/core-site.xml" <<XML
+<?xml version="1.0"?>
+<configuration>
+  <property><name>fs.defaultFS</name><value>viewfs://bdp/</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./hbase</name><value>file://$RUN/hbase/data</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./user</name><value>file://$RUN/hdfs/user</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./solr</name><value>file://$RUN/hdfs/solr</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./tmp</name><value>file://$RUN/hdfs/tmp</value></property>
+</configuration>
+XML
+cp "$(ls 001_com/target/bdp-common-*.jar | grep -v -e sources -e tests | head -1)" 002_bdp/bdp-common.jar
+CP="002_bdp/conf:$RUN/hdfs:002_bdp/target/classes:$(cat "$RUN/classpath.txt")"
+JAVA=(java -Xmx1g -javaagent:stubs/javaagent/target/javaagent.jar --add-opens java.base/java.nio=ALL-UNNAMED
+  --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED
+  -Djava.net.preferIPv4Stack=true -Dlog4j.configuration=file:"$ROOT/002_bdp/conf/log4j.properties" -cp "$CP")
+case "${1:-}" in
+  rows) shift; plus=$1; shift; "${JAVA[@]}" stubs/MsisdnImsiRows.java MLTE_S10S11LOG_F2 "$plus" "$@" ;;
+  run) "${JAVA[@]}" com.obnera.bdp.backend.MsisdnImsiUpdater "${2:--1}" ;;
+  *) echo "usage: $0 rows PLUSDAY IMSI:MSISDN… | run PLUSDAY" >&2; exit 2 ;;
+esac
