@@ -22,7 +22,7 @@ cat >"$RUN/hdfs/core-site.xml" <<XML
   <property><name>fs.viewfs.mounttable.bdp.link./tmp</name><value>file://$RUN/hdfs/tmp</value></property>
 </configuration>
 XML
-cp "$(ls 001_com/target/bdp-common-*.jar | grep -v -e sources -e tests | head -1)" 002_bdp/bdp-common.jar
+cp 001_com/target/bdp-common.jar 002_bdp/bdp-common.jar
 CP="002_bdp/conf:$RUN/hdfs:002_bdp/target/classes:$(cat "$RUN/classpath.txt")"
 JAVA=(java -Xmx1g -javaagent:stubs/javaagent/target/javaagent.jar --add-opens java.base/java.nio=ALL-UNNAMED
   --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED
