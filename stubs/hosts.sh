@@ -98,6 +98,22 @@ start_redis() {
   wait_port $REDIS_PORT 20 Redis
 }
 
+# Default file system of the programs run against these hosts (stubs/start.sh, stubs/msisdn_imsi.sh):
+# viewfs://bdp/ with /hbase = hbase.rootdir and /user, /solr, /tmp under run/hdfs, not the machine's root.
+write_core_site() {
+  mkdir -p "$RUN/hdfs/user" "$RUN/hdfs/solr" "$RUN/hdfs/tmp"
+  cat >"$RUN/hdfs/core-site.xml" <<XML
+<?xml version="1.0"?>
+<configuration>
+  <property><name>fs.defaultFS</name><value>viewfs://bdp/</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./hbase</name><value>file://$RUN/hbase/data</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./user</name><value>file://$RUN/hdfs/user</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./solr</name><value>file://$RUN/hdfs/solr</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./tmp</name><value>file://$RUN/hdfs/tmp</value></property>
+</configuration>
+XML
+}
+
 stop_one() { # name
   local f=$RUN/pids/$1.pid
   [ -f "$f" ] || return 0
@@ -114,6 +130,7 @@ stop_one() { # name
 case "${1:-}" in
   start)
     CP=$(classpath)
+    write_core_site
     start_zookeeper
     start_hbase
     start_redis

@@ -4,24 +4,13 @@
 #   stubs/msisdn_imsi.sh rows PLUSDAY IMSI:MSISDN…  sample rows in that day's identity table of
 #                                                   MLTE_S10S11LOG_F2, flushed; packs the job jar
 #   stubs/msisdn_imsi.sh run PLUSDAY                java … com.obnera.bdp.backend.MsisdnImsiUpdater PLUSDAY
-# Default file system of both: viewfs://bdp/ of run/hdfs/core-site.xml (written here, on the classpath
+# Default file system of both: viewfs://bdp/ of run/hdfs/core-site.xml (written by hosts.sh, on the classpath
 # after 002_bdp/conf): /hbase = hbase.rootdir of hosts.sh (run/hbase/data); /user, /solr, /tmp = run/hdfs/….
 # The library jar deployed next to the config folder (002_bdp/bdp-common.jar) is 001_com's jar.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$(pwd)
 RUN=$ROOT/run
-mkdir -p "$RUN/hdfs/user" "$RUN/hdfs/solr" "$RUN/hdfs/tmp" "$RUN/logs"
-cat >"$RUN/hdfs/core-site.xml" <<XML
-<?xml version="1.0"?>
-<configuration>
-  <property><name>fs.defaultFS</name><value>viewfs://bdp/</value></property>
-  <property><name>fs.viewfs.mounttable.bdp.link./hbase</name><value>file://$RUN/hbase/data</value></property>
-  <property><name>fs.viewfs.mounttable.bdp.link./user</name><value>file://$RUN/hdfs/user</value></property>
-  <property><name>fs.viewfs.mounttable.bdp.link./solr</name><value>file://$RUN/hdfs/solr</value></property>
-  <property><name>fs.viewfs.mounttable.bdp.link./tmp</name><value>file://$RUN/hdfs/tmp</value></property>
-</configuration>
-XML
 cp 001_com/target/bdp-common.jar 002_bdp/bdp-common.jar
 CP="002_bdp/conf:$RUN/hdfs:002_bdp/target/classes:$(cat "$RUN/classpath.txt")"
 JAVA=(java -Xmx1g -javaagent:stubs/javaagent/target/javaagent.jar --add-opens java.base/java.nio=ALL-UNNAMED

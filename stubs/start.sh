@@ -13,7 +13,7 @@ if [ -f "$pidf" ] && kill -0 "$(cat "$pidf")" 2>/dev/null; then echo "service al
 nohup java -Xmx1g -javaagent:stubs/javaagent/target/javaagent.jar \
   --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED \
   --add-opens java.base/sun.nio.ch=ALL-UNNAMED -Djava.net.preferIPv4Stack=true \
-  -cp "002_bdp/conf:002_bdp/target/classes:$(cat "$RUN/classpath.txt")" \
+  -cp "002_bdp/conf:run/hdfs:002_bdp/target/classes:$(cat "$RUN/classpath.txt")" \
   com.obnera.bdp.query.service.DataService >"$RUN/logs/service.log" 2>&1 &
 echo $! >"$pidf"
 for _ in $(seq 1 60); do
