@@ -11,6 +11,7 @@
 #                     hold 3306), database bdp from 002_bdp/conf/sql/schema.sql, user bdp/bdp (db_1/db_2.properties)
 #   OpenLDAP          stubs/ldap.sh: Debian's slapd, ldap://127.0.0.1:3890/ (LdapUserAdmin)
 #   Solr 4.10.4       stubs/solr/run.sh: SolrCloud on 127.0.0.1:8983/8984, ZooKeeper chroot /solr
+#   Impala            stubs/hiveserver2/run.sh: HiveServer2 2.3.9 standing in for Impala, 127.0.0.1:21050
 # The JVMs run on the classpath Maven resolves for 002_bdp (written to run/classpath.txt), with
 # stubs/javaagent (java.version = 1.8.0_x for HBase 0.98 on JDK 17) and the add-opens of the Surefire argLine.
 # Usage: stubs/hosts.sh start|stop     (build first: mvn -B verify, or mvn -B package -DskipTests)
@@ -137,9 +138,11 @@ case "${1:-}" in
     MARIADB_PORT=$MARIADB_PORT stubs/mariadb.sh start
     stubs/ldap.sh start
     ZK_HOST=127.0.0.1:$ZK_PORT stubs/solr/run.sh start
-    echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT, LDAP 127.0.0.1:3890, Solr 127.0.0.1:8983/8984"
+    stubs/hiveserver2/run.sh start
+    echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT, LDAP 127.0.0.1:3890, Solr 127.0.0.1:8983/8984, HiveServer2 127.0.0.1:21050"
     ;;
   stop)
+    stubs/hiveserver2/run.sh stop
     stubs/solr/run.sh stop
     stubs/ldap.sh stop
     stubs/mariadb.sh stop
