@@ -31,6 +31,9 @@ public class CommonEnv {
 			jdbcDatabaseUsername = CommonConfig.getProperty("jdbcDatabaseUsername");
 			jdbcDatabasePassword = CommonConfig.getProperty("jdbcDatabasePassword");
 			jdbcDatabaseUrl = CommonConfig.getProperty("jdbcDatabaseUrl");
+			// tableRegion.properties gives the region counts (BizTable modes) only when this is "true"
+			String regionConfig = CommonConfig.getProperty("localConfigEnabled_Region");
+			if(regionConfig != null) CommonEnv.localConfigEnabled_Region = Boolean.parseBoolean(regionConfig);
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

@@ -253,8 +253,8 @@ public class JsonParser implements CallParser {
 	}
 	
 	private Condition buildCondition(TaskType taskType,List<Map<String,Object>> conditionJson,SearchCondition search) throws Exception{
-    	// All entries are joined with AND.
-    	Condition condition = new Condition(ICompare.Connector.and);
+    	// All entries are joined with AND, filtered on the record in f0:"0" as the SQL form does.
+    	Condition condition = new Condition(ICompare.Connector.and).setFilterSchema(FilterSchema.HDATA);
         for(Map<String,Object> entryMap : conditionJson){
             // String.valueOf turns a missing key into "null", which matches no code, so logic or
             // dataType reaches the translator as null.
@@ -277,7 +277,7 @@ public class JsonParser implements CallParser {
             }
             ICompare retCompare = translator.translate(taskType, fieldKey, fieldValue, dataType, logic, search);
             if(retCompare!=null){
-            	condition.add(retCompare);
+            	condition.add(retCompare.setFilterSchema(FilterSchema.HDATA));
             }
             
         }
