@@ -52,7 +52,7 @@ public class ExtractData {
                 try {
                     // Each input line gets a new connection, and the next line starts only after
                     // both threads for this one have finished.
-                    socket = new Socket("203.0.113.11", 9791);
+                    socket = new Socket(java.net.InetAddress.getLoopbackAddress(), com.obnera.bdp.query.common.QueryConstant.SOCKET_PORT);
                     System.out.println(socket.getSendBufferSize());
                     out = socket.getOutputStream();
                     in = socket.getInputStream();
