@@ -73,6 +73,7 @@ public class SocketQueryTest {
 		zkFactory = new NIOServerCnxnFactory();
 		zkFactory.configure(new InetSocketAddress(quorum[0], Integer.parseInt(quorum[1])), 20);
 		zkFactory.startup(new ZooKeeperServer(zkDir, zkDir, 2000));
+		util.getConfiguration().set("fs.defaultFS", "file:///");
 		util.getConfiguration().setInt("hbase.master.info.port", -1);
 		util.getConfiguration().setInt("hbase.regionserver.info.port", -1);
 		// HbaseTableTask asks for SNAPPY, which needs Hadoop's native library (not on this machine):
