@@ -74,7 +74,7 @@ public class CoprocessorSetup {
         long timestamp = sf.parse(date).getTime();
 
         List<TableName> htables = new ArrayList<>();
-        for (BizTable bizTab : BizTable.getBizTableArrayHbase()) {
+        for (BizTable bizTab : BizTable.getBizTableArrayAll()) {
           TableConfig tabConfig = TableConfig.getTableConfig(bizTab.tabCode);
           // Tables with no config or with HBase disabled are skipped without logging.
           if (tabConfig != null && tabConfig.getHbaseEnable()) {
