@@ -3,6 +3,7 @@ package com.obnera.bdp.query.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obnera.bdp.MiniHBase;
 import com.obnera.bdp.common.control.ClusterConstant;
 import com.obnera.bdp.common.control.CtlMsg;
 import com.obnera.bdp.common.control.HTableType;
@@ -18,9 +19,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,17 +29,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
-import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hbase.util.CompressionTest;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,34 +48,13 @@ public class SocketQueryTest {
 	private static final String IMSI = "460009001390010";
 	private static final String CELL = "90017";
 
-	private static NIOServerCnxnFactory zkFactory;
 	private static HBaseTestingUtility util;
 	private static String day;
 	private static ObjectMapper mapper = new ObjectMapper();
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		util = new HBaseTestingUtility() {
-			@Override
-			public Path getDefaultRootDirPath() {
-				return new Path(new File(getDataTestDir("hbase").toString()).toURI());
-			}
-		};
-		String[] quorum = ClusterConstant.ZK_QUORUM.split(":");
-		File zkDir = new File(util.getDataTestDir("zk").toString());
-		zkFactory = new NIOServerCnxnFactory();
-		zkFactory.configure(new InetSocketAddress(quorum[0], Integer.parseInt(quorum[1])), 20);
-		zkFactory.startup(new ZooKeeperServer(zkDir, zkDir, 2000));
-		util.getConfiguration().set("fs.defaultFS", "file:///");
-		util.getConfiguration().setInt("hbase.master.info.port", -1);
-		util.getConfiguration().setInt("hbase.regionserver.info.port", -1);
-		// HbaseTableTask asks for SNAPPY, which needs Hadoop's native library (not on this machine):
-		// the region server is told SNAPPY passed its test; the rows stay in the memstore
-		util.getConfiguration().setBoolean("hbase.table.sanity.checks", false);
-		Field tested = CompressionTest.class.getDeclaredField("compressionTestResults");
-		tested.setAccessible(true);
-		((Boolean[]) tested.get(null))[Compression.Algorithm.SNAPPY.ordinal()] = true;
-		util.startMiniHBaseCluster(1, 1);
+		util = MiniHBase.start();
 
 		day = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis());
 		HbaseTableTask.main(new String[] {"group1", day});
@@ -100,11 +72,6 @@ public class SocketQueryTest {
 		RedisManager.main(new String[] {pairs.getPath()});
 
 		DataService.startup();
-	}
-
-	@AfterClass
-	public static void stopHosts() throws Exception {
-		zkFactory.shutdown();
 	}
 
 	private static long at(int hour, int minute, int second) {
