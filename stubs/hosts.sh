@@ -11,8 +11,7 @@
 #                     hold 3306), database bdp from 002_bdp/conf/sql/schema.sql, user bdp/bdp (db_1/db_2.properties)
 #   OpenLDAP          stubs/ldap.sh: Debian's slapd, ldap://127.0.0.1:3890/ (LdapUserAdmin)
 #   Solr 4.10.4       stubs/solr/run.sh: SolrCloud on 127.0.0.1:8983/8984, ZooKeeper chroot /solr
-#   Impala            stubs/hiveserver2/run.sh: the HiveServer2 2.3.9 stand-in, 127.0.0.1:21050 (NOSASL),
-#                     metastore and warehouse under run/hiveserver2
+#   Impala            stubs/hiveserver2/run.sh: HiveServer2 2.3.9 standing in for Impala, 127.0.0.1:21050
 #   Spark side        stubs/spark/SparkSide.java (stand-in): connects to the service's spark.connection.port
 #                     127.0.0.1:9102 (again while the service is not up) and runs the SQL on HiveServer2
 # The JVMs run on the classpath Maven resolves for 002_bdp (written to run/classpath.txt), with
@@ -103,6 +102,22 @@ start_redis() {
   wait_port $REDIS_PORT 20 Redis
 }
 
+# Default file system of the programs run against these hosts (stubs/start.sh, stubs/msisdn_imsi.sh):
+# viewfs://bdp/ with /hbase = hbase.rootdir and /user, /solr, /tmp under run/hdfs, not the machine's root.
+write_core_site() {
+  mkdir -p "$RUN/hdfs/user" "$RUN/hdfs/solr" "$RUN/hdfs/tmp"
+  cat >"$RUN/hdfs/core-site.xml" <<XML
+<?xml version="1.0"?>
+<configuration>
+  <property><name>fs.defaultFS</name><value>viewfs://bdp/</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./hbase</name><value>file://$RUN/hbase/data</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./user</name><value>file://$RUN/hdfs/user</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./solr</name><value>file://$RUN/hdfs/solr</value></property>
+  <property><name>fs.viewfs.mounttable.bdp.link./tmp</name><value>file://$RUN/hdfs/tmp</value></property>
+</configuration>
+XML
+}
+
 start_spark_side() {
   launch spark-side java -Xmx256m -Dlog4j.configuration=file:"$ROOT/002_bdp/conf/log4j.properties" -cp "$CP" \
     stubs/spark/SparkSide.java $SPARK_PORT
@@ -124,19 +139,20 @@ stop_one() { # name
 case "${1:-}" in
   start)
     CP=$(classpath)
+    write_core_site
     start_zookeeper
     start_hbase
     start_redis
     MARIADB_PORT=$MARIADB_PORT stubs/mariadb.sh start
     stubs/ldap.sh start
     ZK_HOST=127.0.0.1:$ZK_PORT stubs/solr/run.sh start
-    HS2_RUN=$RUN/hiveserver2 bash stubs/hiveserver2/run.sh start
+    stubs/hiveserver2/run.sh start
     start_spark_side
     echo "hosts up: ZooKeeper 127.0.0.1:$ZK_PORT, HBase 127.0.0.1:60000/60020, Redis 127.0.0.1:$REDIS_PORT, MariaDB 127.0.0.1:$MARIADB_PORT, LDAP 127.0.0.1:3890, Solr 127.0.0.1:8983/8984, HiveServer2 127.0.0.1:21050, Spark side -> 127.0.0.1:$SPARK_PORT"
     ;;
   stop)
     stop_one spark-side
-    HS2_RUN=$RUN/hiveserver2 bash stubs/hiveserver2/run.sh stop
+    stubs/hiveserver2/run.sh stop
     stubs/solr/run.sh stop
     stubs/ldap.sh stop
     stubs/mariadb.sh stop
