@@ -36,8 +36,8 @@ public class QueryHandler {
 	private static final Logger log = Logger.getLogger(QueryHandler.class);
 	
 	/**
-	 * Runs a full query on the query pool. The finally block notifies asyncQuery exactly once,
-	 * with either the error or a result whose rows are always empty.
+	 * Runs a full query on the query pool. The finally block notifies asyncQuery with the error,
+	 * or with a result of empty rows when no rows were delivered to it (WsTargetPerformer).
 	 */
 	static class AsyncQueryHandleTask implements Callable<QueryResult<DataRecord>> {
 		
@@ -64,7 +64,7 @@ public class QueryHandler {
 			} finally {
 				if(result.getError() != null)
 					asyncQuery.notifyRequestError(result.getError());
-				else
+				else if(asyncQuery.getQueryResult() == null)
 					asyncQuery.notifyRequest(result);
 			}
 			return result;
