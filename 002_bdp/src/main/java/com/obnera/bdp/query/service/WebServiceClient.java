@@ -1,6 +1,7 @@
 package com.obnera.bdp.query.service;
 
 import com.obnera.bdp.common.util.XmlUtil;
+import com.obnera.bdp.query.common.QueryConstant;
 import com.obnera.bdp.query.ws.SMSService;
 
 import java.net.URL;
@@ -18,9 +19,9 @@ public class WebServiceClient {
 		
 		try{
 			long beginTime = System.currentTimeMillis();
-			// The service is built from the WSDL at this address, fetched while the proxy is
-			// created.
-			URL url = new URL("http://203.0.113.10:9780/smsQuery?wsdl");
+			// The service is built from the WSDL at the address the service publishes
+			// (query.ws.address, query.ws.port), fetched while the proxy is created.
+			URL url = new URL("http://"+QueryConstant.WS_ADDRESS+":"+QueryConstant.WS_PORT+"/smsQuery?wsdl");
 			// The namespace and local name must match the published service, or the port lookup
 			// fails.
 			QName qname = new QName("http://impl.ws.query.bdp.obnera.com/","SMSService");
