@@ -67,6 +67,7 @@ public class SmsServiceTest {
 		};
 		util.getConfiguration().set("hbase.zookeeper.quorum", quorum[0]);
 		util.getConfiguration().setInt("hbase.zookeeper.property.clientPort", Integer.parseInt(quorum[1]));
+		util.getConfiguration().set("fs.defaultFS", "file:///");
 		util.getConfiguration().setInt("hbase.master.info.port", -1);
 		util.getConfiguration().setInt("hbase.regionserver.info.port", -1);
 		util.startMiniHBaseCluster(1, 1);
