@@ -3,11 +3,12 @@ package com.obnera.bdp.query.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obnera.bdp.MiniHBase;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,11 +22,6 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 
-import org.apache.hadoop.fs.FileUtil;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.HBaseTestingUtility;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -36,41 +32,20 @@ import org.junit.Test;
 /**
  * SMSService through a JAX-WS client, against the query service DataService starts in a JVM of its
  * own with the SMS configuration of src/test/resources/sms first on its classpath, on the SMS rows
- * of SmsRows in a mini HBase cluster.
+ * of SmsRows in the mini HBase cluster of MiniHBase.
  */
 public class SmsServiceTest {
 
 	private static final File CONF = new File("target/test-classes/sms");
 
-	private static NIOServerCnxnFactory zkFactory;
-	private static HBaseTestingUtility util;
 	private static Process service;
 	private static SMSService port;
 	private static String day;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		Properties common = load("commonConf.properties");
 		Properties query = load("queryConf.properties");
-		String[] quorum = common.getProperty("zookeeper.quorum").split(":");
-		File zkDir = new File("target/zookeeper-sms");
-		FileUtil.fullyDelete(zkDir);
-		zkFactory = new NIOServerCnxnFactory();
-		zkFactory.configure(new InetSocketAddress(quorum[0], Integer.parseInt(quorum[1])), 20);
-		zkFactory.startup(new ZooKeeperServer(zkDir, zkDir, 2000));
-
-		util = new HBaseTestingUtility() {
-			@Override
-			public Path getDefaultRootDirPath() {
-				return new Path(new File(getDataTestDir("hbase").toString()).toURI());
-			}
-		};
-		util.getConfiguration().set("hbase.zookeeper.quorum", quorum[0]);
-		util.getConfiguration().setInt("hbase.zookeeper.property.clientPort", Integer.parseInt(quorum[1]));
-		util.getConfiguration().set("fs.defaultFS", "file:///");
-		util.getConfiguration().setInt("hbase.master.info.port", -1);
-		util.getConfiguration().setInt("hbase.regionserver.info.port", -1);
-		util.startMiniHBaseCluster(1, 1);
+		MiniHBase.start();
 
 		// the rows are loaded and the service started with the configuration of CONF
 		day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -103,8 +78,6 @@ public class SmsServiceTest {
 			service.destroy();
 			service.waitFor();
 		}
-		util.shutdownMiniHBaseCluster();
-		zkFactory.shutdown();
 	}
 
 	private static Properties load(String name) throws Exception {
