@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.obnera.bdp.MiniHBase;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
@@ -31,10 +32,9 @@ public class CoprocessorSetupTest {
 		util.createTable(table, new byte[][] {"f0".getBytes()});
 
 		// what "upload" writes when run from the project jar (the test classes are no jar)
-		File jar = new File(CoprocessorSetup.COPROCESSOR_JAR_PATH);
-		jar.getParentFile().mkdirs();
+		FileSystem fs = FileSystem.get(new Configuration());
 		String entry = LinkedRegionScannerRegionObserver.class.getName().replace('.', '/') + ".class";
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		try (JarOutputStream out = new JarOutputStream(fs.create(new Path(CoprocessorSetup.COPROCESSOR_JAR_PATH)));
 				InputStream in = CoprocessorSetup.class.getClassLoader().getResourceAsStream(entry)) {
 			out.putNextEntry(new JarEntry(entry));
 			IOUtils.copyBytes(in, out, 4096, false);
