@@ -81,8 +81,9 @@ public class DomainRelationImpl extends DefaultDomainRelationImpl {
 
   public BizDomain getDomainByTable(String tableCode, int domainLevel) {
     TableDomain tabDomain = tabDomainMap.get(tableCode);
-    // Returns null for an unknown table. A level outside -1..3 makes TableDomain.getDomain throw.
-    if(tabDomain == null) return null;
+    // A table outside TableDomain (the XDR tables) is its own domain at level -1. A level outside
+    // -1..3 makes TableDomain.getDomain throw.
+    if(tabDomain == null) return super.getDomainByTable(tableCode, domainLevel);
     return tabDomain.getDomain(domainLevel);
   }
   

@@ -125,10 +125,15 @@ public class MigrateTaskTest {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			String task = "{\"moduleid\":\"m\",\"queryid\":\"" + QUERY_ID + "\",\"tasktype\":\"3\",\"condition\":["
 					+ user("IMSI", "460009001390010") + "," + user("MSISDN", "13900139002") + "]}";
-			out.write(Bytes.add(frame(301, task), frame(301, task)));
+			// the same task on a second connection at once
+			Socket again = new Socket(InetAddress.getLoopbackAddress(), QueryConstant.SOCKET_PORT);
+			again.setSoTimeout(60000);
+			out.write(frame(301, task));
 			out.flush();
+			again.getOutputStream().write(frame(301, task));
 			Map<?, ?> first = reply(in, 302);
-			Map<?, ?> second = reply(in, 302);
+			Map<?, ?> second = reply(new DataInputStream(again.getInputStream()), 302);
+			again.close();
 			List<String> messages = Arrays.asList(errormsg(first), errormsg(second));
 			Collections.sort(messages);
 			assertEquals(Arrays.asList("", "任务重复提交"), messages);
