@@ -188,7 +188,7 @@ public class SocketQueryTest {
 	@Test
 	public void sqlQueryReturnsRowsInOneReply() throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String sql = "select uri,msisdn,starttime from mlte_s1u_httplog_f2 where starttime >= '" + f.format(at(0, 0, 0))
+		String sql = "select uri,msisdn,starttime from mlte_s1u_commonlog_f2 where starttime >= '" + f.format(at(0, 0, 0))
 				+ "' and endtime <= '" + f.format(at(23, 59, 59)) + "' and msisdn = '" + MSISDN + "' and city = 'HZ'";
 		Socket socket = new Socket(InetAddress.getLoopbackAddress(), QueryConstant.SOCKET_PORT);
 		try {
