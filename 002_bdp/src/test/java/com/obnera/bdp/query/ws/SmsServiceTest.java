@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +48,9 @@ public class SmsServiceTest {
 	public static void startService() throws Exception {
 		Properties query = load("queryConf.properties");
 		MiniHBase.start();
+		// the test commonConf.properties (quorum of MiniHBase) under the cmConf.properties of CONF
+		Files.copy(new File("target/test-classes/commonConf.properties").toPath(),
+				new File(CONF, "commonConf.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		// the rows are loaded and the service started with the configuration of CONF
 		day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
