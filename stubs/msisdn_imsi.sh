@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Launcher, not part of the product: the MSISDN/IMSI pipeline once against the hosts of stubs/hosts.sh
 # (start them first; build first), from the repository root.
-#   stubs/msisdn_imsi.sh rows PLUSDAY IMSI:MSISDN…  sample rows in that day's identity table of
-#                                                   MLTE_S10S11LOG_F2, flushed; packs the job jar
+#   stubs/msisdn_imsi.sh rows FILE                  record lines of MLTE_S10S11LOG_F2 into their day's
+#                                                   identity table, flushed; packs the job jar (stubs/XdrRows.java)
 #   stubs/msisdn_imsi.sh run PLUSDAY                java … com.obnera.bdp.backend.MsisdnImsiUpdater PLUSDAY
 # Default file system of both: viewfs://bdp/ of run/hdfs/core-site.xml (written by hosts.sh, on the classpath
 # after 002_bdp/conf): /hbase = hbase.rootdir of hosts.sh (run/hbase/data); /user, /solr, /tmp = run/hdfs/….
@@ -17,7 +17,7 @@ JAVA=(java -Xmx1g -javaagent:stubs/javaagent/target/javaagent.jar --add-opens ja
   --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED
   -Djava.net.preferIPv4Stack=true -Dlog4j.configuration=file:"$ROOT/002_bdp/conf/log4j.properties" -cp "$CP")
 case "${1:-}" in
-  rows) shift; plus=$1; shift; "${JAVA[@]}" stubs/MsisdnImsiRows.java MLTE_S10S11LOG_F2 "$plus" "$@" ;;
+  rows) "${JAVA[@]}" stubs/XdrRows.java MLTE_S10S11LOG_F2 "$2" pack ;;
   run) "${JAVA[@]}" com.obnera.bdp.backend.MsisdnImsiUpdater "${2:--1}" ;;
-  *) echo "usage: $0 rows PLUSDAY IMSI:MSISDN… | run PLUSDAY" >&2; exit 2 ;;
+  *) echo "usage: $0 rows FILE | run PLUSDAY" >&2; exit 2 ;;
 esac
