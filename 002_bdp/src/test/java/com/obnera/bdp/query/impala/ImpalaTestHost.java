@@ -92,7 +92,7 @@ public class ImpalaTestHost {
 	/**
 	 * The tools look for table and partition folders under /user/hive/warehouse/<db>.db on the
 	 * default file system (HDFS on the cluster). A class loader whose core-site.xml mounts that path
-	 * onto the stand-in's database folder (viewfs) is set as the context loader, which Hadoop's
+	 * onto the stand-in's database folder (viewfs), found before the test classpath's, is set as the context loader, which Hadoop's
 	 * Configuration reads its resources through; the previous loader is returned.
 	 */
 	public static ClassLoader mountWarehouse(String database, File work) throws Exception {
@@ -106,7 +106,14 @@ public class ImpalaTestHost {
 		out.write(xml.getBytes("UTF-8"));
 		out.close();
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { work.toURI().toURL() }, previous));
+		// this core-site.xml before the one of the test classpath
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { work.toURI().toURL() }, previous) {
+			@Override
+			public URL getResource(String name) {
+				URL url = findResource(name);
+				return url != null ? url : super.getResource(name);
+			}
+		});
 		return previous;
 	}
 }
