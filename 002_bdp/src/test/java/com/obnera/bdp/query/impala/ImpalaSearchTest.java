@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.obnera.bdp.load.impala.CreateImpalaTable;
 import com.obnera.bdp.load.impala.DeleteImpalaTable;
-import com.obnera.bdp.query.common.BytesUtils;
 import com.obnera.bdp.query.common.QueryConstant;
+import com.obnera.bdp.query.service.Frames;
 import com.obnera.bdp.query.service.SocketMainReactor;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.sql.Connection;
@@ -80,15 +79,15 @@ public class ImpalaSearchTest {
 		try {
 			socket.setSoTimeout(120000);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			send(socket, 102, body);
+			Frames.send(socket.getOutputStream(), 102, body);
 			// 103 acknowledges; each 107 carries one page of datanum rows, GETDATA asks for the next;
 			// 201 ends the query.
 			List<String> replies = new ArrayList<>();
 			for (int k = 0; k < 8; k++) {
-				String reply = read(in);
+				String reply = Frames.read(in).toString();
 				if (reply.startsWith("107 ")) {
 					replies.add(reply.substring(reply.indexOf("\"data\":") + 7, reply.indexOf("]]") + 2));
-					send(socket, 106, "{\"moduleid\":\"2304\",\"queryid\":\"IMPALA1\",\"tasktype\":\"2\",\"datanum\":\"2\"}");
+					Frames.send(socket.getOutputStream(), 106, "{\"moduleid\":\"2304\",\"queryid\":\"IMPALA1\",\"tasktype\":\"2\",\"datanum\":\"2\"}");
 				} else {
 					replies.add(reply.substring(0, 3));
 					if (reply.startsWith("201 ")) break;
@@ -102,25 +101,5 @@ public class ImpalaSearchTest {
 		} finally {
 			socket.close();
 		}
-	}
-
-	private static void send(Socket socket, int command, String body) throws Exception {
-		byte[] json = body.getBytes();
-		byte[] frame = new byte[12 + json.length];
-		BytesUtils.intToByteArray(command, frame, 0);
-		BytesUtils.intToByteArray(json.length, frame, 4);
-		BytesUtils.intToByteArray(command ^ json.length, frame, 8);
-		System.arraycopy(json, 0, frame, 12, json.length);
-		OutputStream out = socket.getOutputStream();
-		out.write(frame);
-		out.flush();
-	}
-
-	private static String read(DataInputStream in) throws Exception {
-		byte[] header = new byte[12];
-		in.readFully(header);
-		byte[] body = new byte[BytesUtils.byteArrayToInt(header, 4)];
-		in.readFully(body);
-		return BytesUtils.byteArrayToInt(header, 0) + " " + new String(body);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obnera.bdp.common.control.ClusterConstant;
-import com.obnera.bdp.query.common.BytesUtils;
 import com.obnera.bdp.query.common.QueryConstant;
 
 import java.io.DataInputStream;
@@ -62,16 +61,15 @@ public class DataServiceTest {
 			OutputStream out = socket.getOutputStream();
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 
-			out.write(frame(1, new byte[0], 1));
+			Frames.send(out, 1, "");
 			assertEquals("", readReply(in, 1));
 
-			byte[] login = "{\"moduleid\":\"m1\",\"queryid\":\"q1\",\"tasktype\":\"2\"}".getBytes();
-			out.write(frame(100, login, 100 ^ login.length));
+			Frames.send(out, 100, "{\"moduleid\":\"m1\",\"queryid\":\"q1\",\"tasktype\":\"2\"}");
 			Map<?, ?> reply = new ObjectMapper().readValue(readReply(in, 101), Map.class);
 			assertEquals("q1", reply.get("queryid"));
 			assertEquals("", reply.get("errormsg"));
 
-			out.write(frame(100, new byte[0], 7));
+			out.write(Frames.header(100, 0, 7));
 			reply = new ObjectMapper().readValue(readReply(in, 101), Map.class);
 			assertNotEquals("", reply.get("errormsg"));
 		} finally {
@@ -99,24 +97,10 @@ public class DataServiceTest {
 		assertTrue(wsdl, wsdl.contains("getSMSDetailsSP") && wsdl.contains("getSMSDetailsPointToPoint"));
 	}
 
-	private static byte[] frame(int command, byte[] body, int checksum) {
-		byte[] frame = new byte[12 + body.length];
-		BytesUtils.intToByteArray(command, frame, 0);
-		BytesUtils.intToByteArray(body.length, frame, 4);
-		BytesUtils.intToByteArray(checksum, frame, 8);
-		System.arraycopy(body, 0, frame, 12, body.length);
-		return frame;
-	}
-
 	private static String readReply(DataInputStream in, int expectedCommand) throws Exception {
-		byte[] header = new byte[12];
-		in.readFully(header);
-		int command = BytesUtils.byteArrayToInt(header, 0);
-		int length = BytesUtils.byteArrayToInt(header, 4);
-		assertEquals(expectedCommand, command);
-		assertEquals(command ^ length, BytesUtils.byteArrayToInt(header, 8));
-		byte[] body = new byte[length];
-		in.readFully(body);
-		return new String(body);
+		Frames.Reply reply = Frames.read(in);
+		assertEquals(expectedCommand, reply.command);
+		assertEquals(reply.command ^ reply.body.length, reply.checksum);
+		return reply.text();
 	}
 }

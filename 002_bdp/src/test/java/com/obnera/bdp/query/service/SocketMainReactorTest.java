@@ -2,11 +2,9 @@ package com.obnera.bdp.query.service;
 
 import static org.junit.Assert.assertEquals;
 
-import com.obnera.bdp.query.common.BytesUtils;
 import com.obnera.bdp.query.common.QueryConstant;
 
 import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -24,24 +22,13 @@ public class SocketMainReactorTest {
 		Socket socket = new Socket(InetAddress.getLoopbackAddress(), QueryConstant.SOCKET_PORT);
 		try {
 			socket.setSoTimeout(10000);
-			byte[] header = new byte[12];
-			BytesUtils.intToByteArray(102, header, 0);
-			BytesUtils.intToByteArray(10, header, 4);
-			BytesUtils.intToByteArray(104, header, 8);
-			OutputStream out = socket.getOutputStream();
-			out.write(header);
-			out.flush();
+			socket.getOutputStream().write(Frames.header(102, 10, 104));
+			socket.getOutputStream().flush();
 
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			byte[] replyHeader = new byte[12];
-			in.readFully(replyHeader);
-			int command = BytesUtils.byteArrayToInt(replyHeader, 0);
-			int length = BytesUtils.byteArrayToInt(replyHeader, 4);
-			assertEquals(101, command);
-			assertEquals(command ^ length, BytesUtils.byteArrayToInt(replyHeader, 8));
-			byte[] body = new byte[length];
-			in.readFully(body);
-			assertEquals("{\"errormsg\":\"查询异常\"}", new String(body));
+			Frames.Reply reply = Frames.read(new DataInputStream(socket.getInputStream()));
+			assertEquals(101, reply.command);
+			assertEquals(reply.command ^ reply.body.length, reply.checksum);
+			assertEquals("{\"errormsg\":\"查询异常\"}", reply.text());
 		} finally {
 			socket.close();
 		}

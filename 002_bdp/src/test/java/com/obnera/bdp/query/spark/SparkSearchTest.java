@@ -2,14 +2,13 @@ package com.obnera.bdp.query.spark;
 
 import static org.junit.Assert.assertEquals;
 
-import com.obnera.bdp.query.common.BytesUtils;
 import com.obnera.bdp.query.common.QueryConstant;
 import com.obnera.bdp.query.impala.ImpalaTestHost;
+import com.obnera.bdp.query.service.Frames;
 import com.obnera.bdp.query.service.SocketMainReactor;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -138,10 +137,10 @@ public class SparkSearchTest {
 		try {
 			socket.setSoTimeout(120000);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			send(socket, 102, body);
+			Frames.send(socket.getOutputStream(), 102, body);
 			List<Object> replies = new ArrayList<>();
 			for (int k = 0; k < 8; k++) {
-				String[] reply = read(in).split(" ", 2);
+				String[] reply = Frames.read(in).toString().split(" ", 2);
 				Map<?, ?> data = new ObjectMapper().readValue(reply[1], Map.class);
 				if (data.get("errormsg") != null && !"".equals(data.get("errormsg"))) {
 					replies.add(data.get("errormsg"));
@@ -149,7 +148,7 @@ public class SparkSearchTest {
 				}
 				if (reply[0].equals("107")) {
 					replies.add(new ObjectMapper().writeValueAsString(data.get("data")));
-					send(socket, 106, "{\"moduleid\":\"2304\",\"queryid\":\"" + queryid + "\",\"tasktype\":\"2\",\"datanum\":\"2\"}");
+					Frames.send(socket.getOutputStream(), 106, "{\"moduleid\":\"2304\",\"queryid\":\"" + queryid + "\",\"tasktype\":\"2\",\"datanum\":\"2\"}");
 				} else {
 					replies.add(reply[0]);
 					if (reply[0].equals("201")) break;
@@ -159,25 +158,5 @@ public class SparkSearchTest {
 		} finally {
 			socket.close();
 		}
-	}
-
-	private static void send(Socket socket, int command, String body) throws Exception {
-		byte[] json = body.getBytes();
-		byte[] frame = new byte[12 + json.length];
-		BytesUtils.intToByteArray(command, frame, 0);
-		BytesUtils.intToByteArray(json.length, frame, 4);
-		BytesUtils.intToByteArray(command ^ json.length, frame, 8);
-		System.arraycopy(json, 0, frame, 12, json.length);
-		OutputStream out = socket.getOutputStream();
-		out.write(frame);
-		out.flush();
-	}
-
-	private static String read(DataInputStream in) throws Exception {
-		byte[] header = new byte[12];
-		in.readFully(header);
-		byte[] body = new byte[BytesUtils.byteArrayToInt(header, 4)];
-		in.readFully(body);
-		return BytesUtils.byteArrayToInt(header, 0) + " " + new String(body);
 	}
 }

@@ -9,13 +9,12 @@ import com.obnera.bdp.common.control.CtlVersion;
 import com.obnera.bdp.common.ctl.RichCtlConfig;
 import com.obnera.bdp.common.rowkey.IndexRowKeyGenerator;
 import com.obnera.bdp.common.rowkey.XdrRowKeyGenerator;
-import com.obnera.bdp.query.common.BytesUtils;
 import com.obnera.bdp.query.common.QueryConstant;
 import com.obnera.bdp.query.coordination.MiddleController;
+import com.obnera.bdp.query.service.Frames;
 import com.obnera.bdp.query.service.SocketMainReactor;
 
 import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -98,24 +97,13 @@ public class IndexQueryTest {
 		List<String> replies = new ArrayList<>();
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), QueryConstant.SOCKET_PORT)) {
 			socket.setSoTimeout(30000);
-			byte[] json = body.getBytes();
-			byte[] header = new byte[12];
-			BytesUtils.intToByteArray(102, header, 0);
-			BytesUtils.intToByteArray(json.length, header, 4);
-			BytesUtils.intToByteArray(102 ^ json.length, header, 8);
-			OutputStream out = socket.getOutputStream();
-			out.write(header);
-			out.write(json);
-			out.flush();
+			Frames.send(socket.getOutputStream(), 102, body);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			int command;
+			Frames.Reply reply;
 			do {
-				in.readFully(header);
-				command = BytesUtils.byteArrayToInt(header, 0);
-				byte[] reply = new byte[BytesUtils.byteArrayToInt(header, 4)];
-				in.readFully(reply);
-				replies.add(command + " " + new String(reply));
-			} while (command != 201);
+				reply = Frames.read(in);
+				replies.add(reply.toString());
+			} while (reply.command != 201);
 		}
 		// ack, one batch with the chain newest first (b.com is not on it), end
 		assertEquals(3, replies.size());
