@@ -81,9 +81,9 @@ public class DomainRelationImpl extends DefaultDomainRelationImpl {
 
   public BizDomain getDomainByTable(String tableCode, int domainLevel) {
     TableDomain tabDomain = tabDomainMap.get(tableCode);
-    // A table outside TableDomain (the XDR tables) is its own domain at level -1. A level outside
+    // A table outside TableDomain (the XDR tables) is its own domain at every level. A level outside
     // -1..3 makes TableDomain.getDomain throw.
-    if(tabDomain == null) return super.getDomainByTable(tableCode, domainLevel);
+    if(tabDomain == null) return super.getDomainByTable(tableCode, -1);
     return tabDomain.getDomain(domainLevel);
   }
   
