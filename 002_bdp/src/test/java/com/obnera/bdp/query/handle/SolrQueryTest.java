@@ -18,18 +18,34 @@ import com.obnera.bdp.query.search.SearchCondition;
 import com.obnera.bdp.query.solr.MiniSolrCloud;
 import com.obnera.bdp.query.solr.SolrCondition;
 import com.obnera.bdp.query.solr.SolrSearcher;
+import com.obnera.bdp.query.ws.handle.WSQueryHandler;
+import com.obnera.bdp.query.ws.impl.SPRequest;
+import com.obnera.bdp.query.ws.impl.SPResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.solr.client.solrj.impl.CloudSolrServer;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.common.cloud.SolrZkClient;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SolrQueryTest {
+
+	/** CITY of table 50 and the SP number of 72 (stored as SPNUMBER) categorised, then the watchers started. */
+	@BeforeClass
+	public static void startSolr() throws Exception {
+		MiniSolrCloud.start();
+		SolrZkClient zk = new SolrZkClient(ClusterConstant.ZK_QUORUM, 30000);
+		zk.makePath("/loadToHBase/solr/load/50/CITY", "fieldType=string".getBytes(), true);
+		zk.makePath("/loadToHBase/solr/load/72/_row_", "alias=SPNUMBER".getBytes(), true);
+		zk.close();
+		MiddleController.init();
+	}
 
 	/**
 	 * With CITY categorised under /loadToHBase/solr/load/50, a query on CITY picks the Solr step
@@ -38,11 +54,6 @@ public class SolrQueryTest {
 	 */
 	@Test
 	public void categorisedFieldQueryAnsweredFromSolr() throws Exception {
-		MiniSolrCloud.start();
-		SolrZkClient zk = new SolrZkClient(ClusterConstant.ZK_QUORUM, 30000);
-		zk.makePath("/loadToHBase/solr/load/50/CITY", "fieldType=string".getBytes(), true);
-		zk.close();
-		MiddleController.init();
 		SolrCollectionTask.main(new String[] {"2016-11-15"});
 
 		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
@@ -81,6 +92,46 @@ public class SolrQueryTest {
 		assertEquals(2, rows.size());
 		assertEquals("10318", rows.get(0).getRecordMap().get("CITY"));
 		assertEquals("2016-11-15 11:10:00", rows.get(1).getRecordMap().get("STARTTIME"));
+	}
+
+	/**
+	 * The SMS web service's query on an SP table with HBase off (72, SP_ZXHYWG_112 of the test
+	 * config) falls back to Solr: the SP number is searched in today's COL2 collection of the
+	 * table's level-2 domain (col2_1_), and only the record of that number comes back.
+	 */
+	@Test
+	public void smsQueryOfTableWithoutHBaseAnsweredFromCol2() throws Exception {
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		SolrCollectionTask.main(new String[] {day});
+		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
+		cloud.setDefaultCollection("col2_1_" + day);
+		for (String sp : new String[] {"1065800007", "1065800008"}) {
+			String time = day.replace("-", "") + "11000" + sp.charAt(9);
+			String line = time + "|" + time + "|1|smg|dest|1|13900000000|" + sp + "|0";
+			SolrInputDocument doc = new SolrInputDocument();
+			doc.addField("id", sp);
+			doc.addField("syscomplex_s", "1_72_1");
+			doc.addField("tabcomplex_st", Base64.getEncoder().encodeToString(line.getBytes("UTF-8")));
+			doc.addField("endtime_l", new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime());
+			doc.addField("SPNUMBER_s", sp);
+			cloud.add(doc);
+		}
+		cloud.commit();
+		cloud.shutdown();
+
+		SPRequest request = new SPRequest();
+		request.setQueryId("sms-solr");
+		request.setSpNumber("1065800007");
+		request.setUserNumber("13900000000");
+		request.setStartTime(day + " 00:00:00");
+		request.setEndTime(day + " 23:59:59");
+		request.setPageLimit(10);
+		request.setPageNum(1);
+		request.setTabArr(new String[] {"72"});
+		SPResponse response = WSQueryHandler.handleQuery(request);
+		assertEquals(0, response.getResult());
+		assertEquals(1, response.getRowList().size());
+		assertEquals("1065800007", response.getRowList().get(0).getRecordMap().get("SPNUMBER"));
 	}
 
 	/** A document as the load side writes it: the record line in base64 plus the system fields. */
