@@ -58,6 +58,7 @@ public class SolrQueryTest {
 
 		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
 		cloud.setDefaultCollection("col2_50_2016-11-15");
+		MiniSolrCloud.awaitActive(cloud, "col2_50_2016-11-15");
 		cloud.add(doc("1", "2016-11-15 11:10:00", "10314"));
 		cloud.add(doc("2", "2016-11-15 11:20:00", "10318"));
 		cloud.add(doc("3", "2016-11-15 11:30:00", "10999"));
@@ -105,6 +106,7 @@ public class SolrQueryTest {
 		SolrCollectionTask.main(new String[] {day});
 		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
 		cloud.setDefaultCollection("col2_1_" + day);
+		MiniSolrCloud.awaitActive(cloud, "col2_1_" + day);
 		for (String sp : new String[] {"1065800007", "1065800008"}) {
 			String time = day.replace("-", "") + "11000" + sp.charAt(9);
 			String line = time + "|" + time + "|1|smg|dest|1|13900000000|" + sp + "|0";

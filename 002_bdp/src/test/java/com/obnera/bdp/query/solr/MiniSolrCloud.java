@@ -5,10 +5,16 @@ import com.obnera.bdp.common.control.ClusterConstant;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
+import org.apache.solr.client.solrj.impl.CloudSolrServer;
 import org.apache.solr.cloud.ZkController;
+import org.apache.solr.common.cloud.ClusterState;
+import org.apache.solr.common.cloud.Replica;
+import org.apache.solr.common.cloud.Slice;
 import org.apache.solr.common.cloud.SolrZkClient;
+import org.apache.solr.common.cloud.ZkStateReader;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 
@@ -62,5 +68,27 @@ public class MiniSolrCloud {
 			}
 		});
 		started = true;
+	}
+
+	/** Waits up to 30 s until every replica of the collection is active on a live node. */
+	public static void awaitActive(CloudSolrServer cloud, String collection) throws Exception {
+		cloud.connect();
+		ZkStateReader reader = cloud.getZkStateReader();
+		for (int i = 0; i < 300; i++) {
+			reader.updateClusterState(true);
+			ClusterState state = reader.getClusterState();
+			boolean active = state.hasCollection(collection);
+			for (Slice slice : active ? state.getSlices(collection) : new ArrayList<Slice>()) {
+				for (Replica replica : slice.getReplicas()) {
+					active &= ZkStateReader.ACTIVE.equals(replica.getStr(ZkStateReader.STATE_PROP))
+							&& state.liveNodesContain(replica.getNodeName());
+				}
+			}
+			if (active) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException(collection + " is not active");
 	}
 }
