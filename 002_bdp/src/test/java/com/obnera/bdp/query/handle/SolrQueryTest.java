@@ -110,13 +110,7 @@ public class SolrQueryTest {
 		for (String sp : new String[] {"1065800007", "1065800008"}) {
 			String time = day.replace("-", "") + "11000" + sp.charAt(9);
 			String line = time + "|" + time + "|1|smg|dest|1|13900000000|" + sp + "|0";
-			SolrInputDocument doc = new SolrInputDocument();
-			doc.addField("id", sp);
-			doc.addField("syscomplex_s", "1_72_1");
-			doc.addField("tabcomplex_st", Base64.getEncoder().encodeToString(line.getBytes("UTF-8")));
-			doc.addField("endtime_l", new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime());
-			doc.addField("SPNUMBER_s", sp);
-			cloud.add(doc);
+			cloud.add(doc(sp, "1_72_1", line, new SimpleDateFormat("yyyyMMddHHmmss").parse(time), "SPNUMBER", sp));
 		}
 		cloud.commit();
 		cloud.shutdown();
@@ -136,15 +130,19 @@ public class SolrQueryTest {
 		assertEquals("1065800007", response.getRowList().get(0).getRecordMap().get("SPNUMBER"));
 	}
 
-	/** A document as the load side writes it: the record line in base64 plus the system fields. */
 	private static SolrInputDocument doc(String id, String time, String city) throws Exception {
 		String line = time + "|" + time + "|460001234567890|13800000000|" + city + "|4C20301|http://a";
+		return doc(id, "50_50_1", line, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time), "CITY", city);
+	}
+
+	/** A document as the load side writes it: the record line in base64, the system fields and one categorised field. */
+	private static SolrInputDocument doc(String id, String syscomplex, String line, Date endtime, String field, String value) throws Exception {
 		SolrInputDocument doc = new SolrInputDocument();
 		doc.addField("id", id);
-		doc.addField("syscomplex_s", "50_50_1");
+		doc.addField("syscomplex_s", syscomplex);
 		doc.addField("tabcomplex_st", Base64.getEncoder().encodeToString(line.getBytes("UTF-8")));
-		doc.addField("endtime_l", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime());
-		doc.addField("CITY_s", city);
+		doc.addField("endtime_l", endtime.getTime());
+		doc.addField(field + "_s", value);
 		return doc;
 	}
 }
