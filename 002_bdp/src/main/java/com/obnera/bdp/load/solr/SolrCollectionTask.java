@@ -8,6 +8,8 @@ import com.obnera.bdp.query.coordination.SolrCollectionWatcher;
 import com.obnera.bdp.query.solr.SolrServerManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -63,14 +65,18 @@ public class SolrCollectionTask {
             	logger.debug(solrUrl);
                 solrServer.addSolrServer(solrUrl);
             }
-    		
-    		for(SCollectionType scType : SCollectionType.values()){
+    		// the tables with a Solr configuration, each with its collection per type
+    		List<String> solrTabCodes = new ArrayList<>();
     		for(BizTable bizTab : BizTable.getBizTableArrayAll()){
     			TableConfig tabConfig = TableConfig.getTableConfig(bizTab.tabCode);
-    			if(tabConfig == null || tabConfig.getSolrTabConfig() == null){
-    				continue;
+    			if(tabConfig != null && tabConfig.getSolrTabConfig() != null){
+    				solrTabCodes.add(bizTab.tabCode);
     			}
-        		String colName = scType.getCollection(bizTab.tabCode, date);
+    		}
+    		
+    		for(SCollectionType scType : SCollectionType.values()){
+    		for(String tabCode : solrTabCodes){
+        		String colName = scType.getCollection(tabCode, date);
         		if(collections.add(colName)){
         			logger.info(new StringBuilder("准备创建").append(colName).toString());
         			logger.debug(new StringBuilder().append("*************numShards:").append(scType.colConfig.getShards()).toString());
@@ -98,12 +104,8 @@ public class SolrCollectionTask {
         		// name derived for that instant is checked, e.g. savedDays 30 looks at 30 days ago
         		// only.
         		dateDel = dt.minusDays(scType.colConfig.getSavedDays()).getMillis();
-    		for(BizTable bizTab : BizTable.getBizTableArrayAll()){
-    			TableConfig tabConfig = TableConfig.getTableConfig(bizTab.tabCode);
-    			if(tabConfig == null || tabConfig.getSolrTabConfig() == null){
-    				continue;
-    			}
-        		String colName = scType.getCollection(bizTab.tabCode, dateDel);
+    		for(String tabCode : solrTabCodes){
+        		String colName = scType.getCollection(tabCode, dateDel);
         		if(collections.remove(colName)){
         			logger.info(new StringBuilder("准备删除").append(colName).toString());
             		CollectionAdminResponse res = CollectionAdminRequest.deleteCollection(colName, solrServer);
