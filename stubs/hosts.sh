@@ -104,8 +104,10 @@ start_redis() {
 
 # Default file system of the programs run against these hosts (stubs/start.sh, stubs/msisdn_imsi.sh):
 # viewfs://bdp/ with /hbase = hbase.rootdir and /user, /solr, /tmp under run/hdfs, not the machine's root.
+# /user/hive/warehouse is the HiveServer2 stand-in's warehouse (a link; viewfs takes no link under /user).
 write_core_site() {
-  mkdir -p "$RUN/hdfs/user" "$RUN/hdfs/solr" "$RUN/hdfs/tmp"
+  mkdir -p "$RUN/hdfs/user/hive" "$RUN/hdfs/solr" "$RUN/hdfs/tmp"
+  ln -sfn "$ROOT/stubs/hiveserver2/target/run/warehouse" "$RUN/hdfs/user/hive/warehouse"
   cat >"$RUN/hdfs/core-site.xml" <<XML
 <?xml version="1.0"?>
 <configuration>

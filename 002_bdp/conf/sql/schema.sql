@@ -14,6 +14,13 @@ CREATE TABLE IF NOT EXISTS cfg_query_task (
   PRIMARY KEY (QueryID)
 );
 
+-- device notes (FirstDBSource.main reads MEMO by DEVICEID)
+CREATE TABLE IF NOT EXISTS cfg_devicemap (
+  DEVICEID VARCHAR(32) NOT NULL,
+  MEMO VARCHAR(255),
+  PRIMARY KEY (DEVICEID)
+);
+
 -- control files kept in the database (JdbcConfigProxy, jdbcConfigEnabled=true)
 CREATE TABLE IF NOT EXISTS metadata_ctl_map (
   table_name VARCHAR(64) NOT NULL,

@@ -4,6 +4,7 @@ import com.obnera.bdp.common.util.RandomUtil;
 import com.obnera.bdp.query.call.CallRequest;
 import com.obnera.bdp.query.call.SChannelCallReader;
 import com.obnera.bdp.query.call.SocketCallReader;
+import com.obnera.bdp.query.common.BytesUtils;
 import com.obnera.bdp.query.exception.ClosedException;
 import com.obnera.bdp.query.exception.ValidateException;
 import com.obnera.bdp.query.handle.Command;
@@ -103,6 +104,11 @@ public class SChannelSubReactor {
 		}
 		HandleTask task = new HandleTask(request, replySender, worker);
 		worker.execute(task);
+		// Bytes already read past this request are not reported by the selector again: a whole
+		// request among them (12-byte header and body) is read now, a partial one waits for the rest.
+		byte[] stored = attachment.getStoredBytes();
+		if (stored != null && stored.length >= 12 && stored.length - 12 >= BytesUtils.byteArrayToInt(stored, 4))
+			handleRead(selKey);
 	}
 	
 	private void handleWrite(SelectionKey selKey) throws Exception  {

@@ -166,4 +166,18 @@ public class SmsServiceTest {
 			assertEquals("参数缺失或错误", msdata.elementText("errorDesc"));
 		}
 	}
+
+	/**
+	 * A request older than the 30 days the tables keep is refused, each time it is asked: the
+	 * error is what the query answers, not the empty rows that follow it.
+	 */
+	@Test
+	public void olderThanThirtyDaysRefusedEveryTime() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			String reply = port.getSPDetail(request("old" + i, "", SmsRows.USER, 10, 1).replace(day, "2017-03-15"));
+			Element msdata = DocumentHelper.parseText(reply).getRootElement().element("msdata");
+			assertEquals(reply, "1", msdata.elementText("result"));
+			assertEquals("请查询最近30天数据", msdata.elementText("errorDesc"));
+		}
+	}
 }

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects every record of one query in memory and hands the whole list over in one go at finish.
+ * Collects every record of one query in memory and hands the whole list over in one go at finish,
+ * unless the query failed.
  */
 public class WsTargetPerformer implements TargetPerformer {
 
@@ -30,7 +31,9 @@ public class WsTargetPerformer implements TargetPerformer {
 	@Override
 	public void finish(Call call) throws Exception {
 		String queryId = call.getParam().getQueryid();
-		notifyRequest(queryId);
+		// A failed query hands nothing over: the tracker has already notified its error.
+		if (call.getException() == null)
+			notifyRequest(queryId);
 	}
 	
 	private void notifyRequest(String queryId) {
