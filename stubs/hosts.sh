@@ -104,7 +104,8 @@ start_redis() {
 
 # Default file system of the programs run against these hosts (stubs/start.sh, stubs/msisdn_imsi.sh):
 # viewfs://bdp/ with /hbase = hbase.rootdir and /user, /solr, /tmp under run/hdfs, not the machine's root.
-# /user/hive/warehouse is the HiveServer2 stand-in's warehouse (a link; viewfs takes no link under /user).
+# /user/hive/warehouse is the HiveServer2 stand-in's warehouse: a symbolic link in run/hdfs/user, since viewfs
+# takes no mount link nested under the /user link.
 write_core_site() {
   mkdir -p "$RUN/hdfs/user/hive" "$RUN/hdfs/solr" "$RUN/hdfs/tmp"
   ln -sfn "$ROOT/stubs/hiveserver2/target/run/warehouse" "$RUN/hdfs/user/hive/warehouse"
