@@ -301,23 +301,29 @@ public class HbaseAssistant implements IAssistant<byte[], Filter> {
     }
 
     /**
-     * The given logic is not used: each element becomes an equal test, and a row passes if any one
-     * matches.
+     * For notEqual each element becomes a notEqual test and a row passes only if all pass;
+     * otherwise each element becomes an equal test, and a row passes if any one matches.
      */
     public Filter toRowMultipleOccur(Array<?> array, Compare.Logic logic,CompareAttachment.HbaseSubRowCompareAttachment attachment) {
         List<Filter> filters = new ArrayList<Filter>();
+        boolean exclude = logic == Compare.Logic.notEqual;
         for (Object v : array) {
-            filters.add(toRowSingleOccur(v, Compare.Logic.equal,attachment));
+            filters.add(toRowSingleOccur(v, exclude ? Compare.Logic.notEqual : Compare.Logic.equal,attachment));
         }
-        return new FilterList(FilterList.Operator.MUST_PASS_ONE, filters);
+        return new FilterList(exclude ? FilterList.Operator.MUST_PASS_ALL : FilterList.Operator.MUST_PASS_ONE, filters);
     }
 
     /**
-     * This builds [a0, a1) with greaterEqual and lessThan whatever logic is passed; only elements
-     * 0 and 1 are read.
+     * This builds [a0, a1) with greaterEqual and lessThan, or its complement for notEqual; only
+     * elements 0 and 1 are read.
      */
     public Filter toRowRangeOccur(Array<?> array, Compare.Logic logic,CompareAttachment.HbaseSubRowCompareAttachment attachment) {
         List<Filter> filters = new ArrayList<Filter>();
+        if (logic == Compare.Logic.notEqual) {
+            filters.add(toRowSingleOccur(array.get(0), Compare.Logic.lessThan,attachment));
+            filters.add(toRowSingleOccur(array.get(1), Compare.Logic.greaterEqual,attachment));
+            return new FilterList(FilterList.Operator.MUST_PASS_ONE, filters);
+        }
         filters.add(toRowSingleOccur(array.get(0), Compare.Logic.greaterEqual,attachment));
         filters.add(toRowSingleOccur(array.get(1), Compare.Logic.lessThan,attachment));
         return new FilterList(FilterList.Operator.MUST_PASS_ALL, filters);

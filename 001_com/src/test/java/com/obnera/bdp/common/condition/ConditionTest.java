@@ -1,10 +1,13 @@
 package com.obnera.bdp.common.condition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.obnera.bdp.common.condition.Compare.Logic;
 import com.obnera.bdp.common.condition.Compare.Scene;
 
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
 public class ConditionTest {
@@ -27,5 +30,27 @@ public class ConditionTest {
 
 		Compare like = new Compare(new Field("URL"), new ValueText("a-b*?c"), Logic.like);
 		assertEquals("URL_s:a\\-b*c", like.toSolrQuery(null));
+	}
+
+	@Test
+	public void rowKeyNotInAndNotBetweenExclude() throws Exception {
+		Compare notIn = rowKeyCompare("5", "7", Scene.multiple);
+		assertTrue(dropped(notIn, 5L));
+		assertFalse(dropped(notIn, 6L));
+		Compare notBetween = rowKeyCompare("10", "20", Scene.range);
+		assertTrue(dropped(notBetween, 15L));
+		assertFalse(dropped(notBetween, 25L));
+	}
+
+	private static Compare rowKeyCompare(String a0, String a1, Scene scene) {
+		Compare compare = new Compare(new Field("CALLED"), new ValueArray<String>(Value.TYPE.NUMBER,
+				new Array<String>(Value.TYPE.NUMBER, a0, a1)), Logic.notEqual, scene);
+		compare.setAttachment(new CompareAttachment.HbaseSubRowCompareAttachment(0, 8));
+		compare.setFilterSchema(FilterSchema.HROW);
+		return compare;
+	}
+
+	private static boolean dropped(Compare compare, long rowKey) throws Exception {
+		return compare.toHbaseFilter(null).filterRowKey(Bytes.toBytes(rowKey), 0, 8);
 	}
 }
