@@ -26,6 +26,8 @@ public class ValueBool extends Value<Boolean> {
 		else if("否".equals(text)) this.value = false;
 		else if("0".equals(text)) this.value = false;
 		else if("no".equals(text)) this.value = false;
+		else if("false".equals(text)) this.value = false;
+		else if("f".equals(text)) this.value = false;
 		else this.value = null;
 	}
 	
