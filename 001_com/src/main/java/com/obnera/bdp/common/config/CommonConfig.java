@@ -50,9 +50,9 @@ public class CommonConfig {
 	private static String localConfPath;
 	static {
 		try {
-			// The system classpath root is used as the config directory. Only %20 is decoded back
-			// to a space.
-			String classPath = ClassLoader.getSystemResource("").getPath().replace("%20", " ");
+			// The system classpath root is used as the config directory. Escaped characters in the
+			// path are decoded.
+			String classPath = ClassLoader.getSystemResource("").toURI().getPath();
 			localConfPath = classPath;
 			if(!localConfPath.endsWith("/")) localConfPath = localConfPath+"/";
 			log.debug("LocalConfPath:"+localConfPath);
@@ -84,7 +84,7 @@ public class CommonConfig {
 			if(properties==null) {// 本地目录下无配置时改从类路径读取
 				System.out.println("LocalConfPath:"+localConfPath);
 				localConfPath = null;
-				properties = getProperties(COMMON_CONF_NAME);
+				properties = getPropertiesWithCm(COMMON_CONF_NAME);
 				
 				if(properties==null) {
 					throw new Exception("获取配置文件失败");
