@@ -119,7 +119,7 @@ public class TableConfig extends TableConfigGroup {
 						if (bizTab.tabName.matches(nameRegex)) {
 							// A table listed under its own exact name is left to that entry, so
 							// the exact entry wins over any wildcard.
-							if (!properties.containsKey(bizTab.tabName)) {
+							if (!hasExactEntry(properties, bizTab.tabName)) {
 								// 数据表编码
 								String tabCode = bizTab.tabCode;
 								// 数据表所属表组
@@ -195,8 +195,7 @@ public class TableConfig extends TableConfigGroup {
 			tabConfig.setTimeColumns(timeColumns);
 		}
 		valueStr = tabProps.getProperty(ctl_column_time_class);
-		// Only this setting is reset when absent. A call without the key replaces an earlier class
-		// with LongTimeColumn.
+		// When absent, LongTimeColumn is used only if no class was set earlier.
 		if (valueStr!=null) {
 			Class c = null;
 			Class[] clazzs = TimeColumn.class.getDeclaredClasses();
@@ -207,7 +206,7 @@ public class TableConfig extends TableConfigGroup {
 			}
 			if (c==null) throw new Exception("不能获取类："+valueStr);
 			tabConfig.setTimeClass(c);
-		} else {
+		} else if (tabConfig.getTimeClass()==null) {
 			tabConfig.setTimeClass(TimeColumn.LongTimeColumn.class);
 		}
 		valueStr = tabProps.getProperty(ctl_column_time_format);
@@ -317,9 +316,9 @@ public class TableConfig extends TableConfigGroup {
 			if (tabConfig.getSolrEnable()) {
 				SolrTableConfig solrConfig = new SolrTableConfig();
 				solrConfig.setNamePrefix(tabProps.getProperty(solr_collection_nameprefix));
-				// The level is read from hbase.table.level. solr.collection.level is not read
-				// here.
-				int tableLevel = Integer.parseInt(tabProps.getProperty(hbase_table_level));
+				// The level is read from solr.collection.level, falling back to hbase.table.level.
+				valueStr = tabProps.getProperty(solr_collection_level);
+				int tableLevel = Integer.parseInt(valueStr!=null ? valueStr : tabProps.getProperty(hbase_table_level));
 				BizDomain bizDomain = null;
 				if (tableLevel==-1) {
 					bizDomain = BizTable.getTableByCode(tabCode);
@@ -347,6 +346,15 @@ public class TableConfig extends TableConfigGroup {
 				tabConfig.setSparkTabConfig(sparkConfig);
 			}
 		}
+	}
+
+	private static boolean hasExactEntry(Properties properties, String tabName) {
+		for (Object key : properties.keySet()) {
+			if (key.toString().toUpperCase().equals(tabName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
