@@ -59,8 +59,12 @@ public class CtlMsg {
                 for (JdbcConfigProxy.CtlStructure ctlItem : ctlItems) {
                     // getBytes() and the reader in loadCtlStream both use the platform default
                     // charset.
-                    InputStream inputStream = new ByteArrayInputStream(ctlItem.content.getBytes());
-                    loadCtlStream(inputStream);
+                    try {
+                        InputStream inputStream = new ByteArrayInputStream(ctlItem.content.getBytes());
+                        loadCtlStream(inputStream);
+                    } catch (Exception e) {
+                        log.warn(e.getMessage(), e);
+                    }
                 }
             } else {
                 // A local directory takes precedence, and HDFS is used only when it does not
