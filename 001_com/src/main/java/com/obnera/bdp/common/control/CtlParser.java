@@ -128,7 +128,7 @@ public class CtlParser {
     private void readHead(String line, CtlMsg ctlMsg) throws Exception {
         String tempLine = line.trim();
         if (tempLine.startsWith("(")) {
-            tempLine = tempLine.substring(1);
+            tempLine = tempLine.substring(1).trim();
         }
         if (tempLine.endsWith(")")) {
             tempLine = tempLine.substring(0, tempLine.length() - 1);
