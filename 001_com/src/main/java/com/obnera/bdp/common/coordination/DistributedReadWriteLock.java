@@ -1,6 +1,7 @@
 package com.obnera.bdp.common.coordination;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.curator.RetryPolicy;
 import org.apache.curator.framework.CuratorFramework;
@@ -71,7 +72,9 @@ public class DistributedReadWriteLock {
          * @param unit 时间单位
          */
         public void lock(long time, TimeUnit unit) throws Exception {
-            readLock.acquire(time, unit);
+            if (!readLock.acquire(time, unit)) {
+                throw new TimeoutException("read lock not acquired within " + time + " " + unit);
+            }
         }
 
         public void unlock() throws Exception {
@@ -104,7 +107,9 @@ public class DistributedReadWriteLock {
          * @param unit 时间单位
          */
         public void lock(long time, TimeUnit unit) throws Exception {
-            writeLock.acquire(time, unit);
+            if (!writeLock.acquire(time, unit)) {
+                throw new TimeoutException("write lock not acquired within " + time + " " + unit);
+            }
         }
 
         public void unlock() throws Exception {
