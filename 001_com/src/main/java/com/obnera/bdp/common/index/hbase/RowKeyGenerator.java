@@ -73,11 +73,11 @@ public class RowKeyGenerator {
 		}
 
 		if (tg != null) {
-			rowKey = Bytes.add(tg, rowKey);
+			rowKey = rowKey == null ? Bytes.copy(tg) : Bytes.add(tg, rowKey);
 		}
 
 		// With no required fields the hash depends on the time bucket alone.
-		if (reqFieldsNum <= 0 && tg != null) {
+		if (isHasHash && reqFieldsNum <= 0 && tg != null) {
 			hashHead = buildRowKeyHash(tg);
 		}
 
