@@ -190,8 +190,9 @@ public class HFileAsyncRecordReader extends RecordReader<ImmutableBytesWritable,
 	public void close() throws IOException {
 		try {
 			if (readerTask != null) {
-				// Waits for the reader thread so the HFile is not closed while it is still being
-				// scanned.
+				// Stops the reader thread, which may be blocked on a full ring, and waits for it so
+				// the HFile is not closed while it is still being scanned.
+				readerTask.interrupt();
 				readerTask.join();
 			}
 		} catch (InterruptedException e) {
