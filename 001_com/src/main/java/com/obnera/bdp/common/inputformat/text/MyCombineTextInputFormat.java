@@ -4,6 +4,9 @@ import java.io.IOException;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodec;
+import org.apache.hadoop.io.compress.CompressionCodecFactory;
+import org.apache.hadoop.io.compress.SplittableCompressionCodec;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
@@ -20,8 +23,9 @@ public class MyCombineTextInputFormat extends CombineFileInputFormat<LineRecordK
 	public final static String DEFAULT_LINE_KEY_CLASS = XdrLineKey.class.getName();
 	@Override
     protected boolean isSplitable(JobContext context, Path file) {
-        // Every file may be split, and LineRecordReader realigns each piece to line boundaries.
-        return true;
+        // Uncompressed files and files with a splittable codec may be split; LineRecordReader realigns each piece to line boundaries.
+        final CompressionCodec codec = new CompressionCodecFactory(context.getConfiguration()).getCodec(file);
+        return codec == null || codec instanceof SplittableCompressionCodec;
     }
 	
 	/** 
