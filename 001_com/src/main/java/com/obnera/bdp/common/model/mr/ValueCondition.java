@@ -53,7 +53,9 @@ public class ValueCondition implements WritableComparable<ValueCondition>{
 	public void readFields(DataInput input) throws IOException {
 		logic = Logic.valueOf(input.readUTF());
 		type = TYPE.valueOf(input.readUTF());
-		// When a presence flag is false, the field keeps whatever it held before this call.
+		// When a presence flag is false, the field is left null.
+		value = null;
+		valueSet = null;
 		if(input.readBoolean()) {
 			TYPE type = TYPE.valueOf(input.readUTF());
 			value = Value.toValue(type, input.readUTF());
