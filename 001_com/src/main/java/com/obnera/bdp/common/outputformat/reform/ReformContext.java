@@ -121,6 +121,10 @@ public abstract class ReformContext {
 			}
 			log.debug("reconnect " + serviceAddress + ":" + classifier.getPort());
 			try {
+				if(proxy != null) {
+					RPC.stopProxy(proxy);
+					proxy = null;
+				}
 				createProxy();
 				proxySuc = true;
 			} catch (Exception e) {
