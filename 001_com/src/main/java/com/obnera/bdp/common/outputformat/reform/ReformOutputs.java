@@ -20,7 +20,7 @@ public abstract class ReformOutputs<K extends ReformPartition,V extends ReformVa
 	private static final long maxInterval = 60 * 1000;
 	static {	
 		try {
-			new Thread(new Runnable() {
+			Thread inspector = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					while (true) {
@@ -47,10 +47,13 @@ public abstract class ReformOutputs<K extends ReformPartition,V extends ReformVa
 							Thread.sleep(interval);
 						} catch (InterruptedException e) {
 							log.warn(e.getMessage(), e);
+							return;
 						}
 					}
 				}
-			}).start();
+			});
+			inspector.setDaemon(true);
+			inspector.start();
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
 			throw new RuntimeException(e);
