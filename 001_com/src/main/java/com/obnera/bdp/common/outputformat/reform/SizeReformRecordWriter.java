@@ -89,9 +89,11 @@ public class SizeReformRecordWriter<K extends ReformPartition, V extends ReformV
 				out.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
+			} finally {
+				out = null;
+				size = 0;
 			}
-			out = null;
-			size = 0;
 		}
 	}
 
@@ -102,8 +104,10 @@ public class SizeReformRecordWriter<K extends ReformPartition, V extends ReformV
 				out.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
+			} finally {
+				out = null;
 			}
-			out = null;
 		}
 		size = 0;
 	}
