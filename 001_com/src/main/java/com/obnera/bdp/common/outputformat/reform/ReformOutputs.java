@@ -103,6 +103,25 @@ public abstract class ReformOutputs<K extends ReformPartition,V extends ReformVa
 
 	public abstract void close() throws IOException;
 	
+	/**
+	 * Closes every writer even when one fails; the first IOException is thrown once all were tried.
+	 */
+	protected void closeAll(Iterable<ReformRecordWriter<K, V>> writers) throws IOException {
+		IOException failure = null;
+		for (ReformRecordWriter<K, V> writer : writers) {
+			try {
+				writer.close();
+			} catch (IOException e) {
+				if (failure == null) {
+					failure = e;
+				}
+			}
+		}
+		if (failure != null) {
+			throw failure;
+		}
+	}
+	
 	public abstract void inspect() throws IOException;
 	
 	public void remove() throws IOException {

@@ -45,9 +45,7 @@ public class TabletReformOutputs<K extends ReformPartition, V extends ReformValu
 	@Override
 	public synchronized void close() throws IOException {
 		try {
-			for (Map.Entry<ReformTablet, ReformRecordWriter<K, V>> entry : writers.entrySet()) {
-				entry.getValue().close();
-			}
+			closeAll(writers.values());
 		} finally {
 			writers.clear();
 		}
