@@ -15,7 +15,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.util.ReflectionUtils;
+import org.apache.hadoop.util.ReflectionUtils;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.GzipCodec;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -64,7 +64,7 @@ public class AttemptReformContext extends ReformContext {
 		try {
 			committer = new FileOutputCommitter(output, context);
 		} catch (IOException e) {
-			throw new RuntimeException(e.getCause());
+			throw new RuntimeException(e);
 		}
 		codec = getOutputCompressor();
 		if (codec != null) {
