@@ -47,8 +47,8 @@ public class JdbcConfigProxy{
     }
     
     /**
-     * Throws only when the proxy's result is null. An SQLException raised while reading rows is
-     * logged, and the rows read so far are returned.
+     * Throws when the proxy's result is null. An SQLException raised while reading rows is
+     * logged and rethrown as a RuntimeException.
      */
     public List<CtlStructure> getAllCtlItems() throws Exception{
     	QueryAdapter<CtlStructure> queryAdapter = new QueryAdapter<CtlStructure>(){
@@ -74,6 +74,7 @@ public class JdbcConfigProxy{
 						}
 					} catch (SQLException e) {
 						log.error(e.getMessage(),e);
+						throw new RuntimeException(e);
 					}
             	}
             	return list;
