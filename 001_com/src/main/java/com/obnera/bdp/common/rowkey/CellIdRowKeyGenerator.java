@@ -92,7 +92,7 @@ public class CellIdRowKeyGenerator implements IRowKeyGenerator {
 					final String expireDay = expireDayBuilder.append(StringDecorate.fillZero(calendar.get(Calendar.YEAR), 4))
 							.append(StringDecorate.fillZero(calendar.get(Calendar.MONTH) + 1, 2))
 							.append(StringDecorate.fillZero(calendar.get(Calendar.DAY_OF_MONTH), 2)).toString();
-					if(rowKeySerial.contains(expireDay)){
+					if(rowKeySerial.containsKey(expireDay)){
 						rowKeySerial.remove(expireDay);
 					}
 					
@@ -175,7 +175,7 @@ public class CellIdRowKeyGenerator implements IRowKeyGenerator {
 		if (null!=cellIdData && cellIdData.length>0)
 			cellId = new String(cellIdData);
 
-		String day = timeGranularity.substring(8);
+		String day = timeGranularity.substring(0, 8);
 		String minutePartition = timeGranularity.substring(8, 12);
 
 		AtomicLong serial = rowKeySerial.get(day);
