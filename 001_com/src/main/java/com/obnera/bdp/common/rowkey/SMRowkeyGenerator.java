@@ -89,6 +89,13 @@ public class SMRowkeyGenerator implements IRowKeyGenerator {
             if (firstNumber == secondNumber) {
                 rowkeyNum = 1;
                 secondNumber = 0;
+            } else if (firstNumber == 0) {
+                rowkeyNum = 1;
+                firstNumber = secondNumber;
+                secondNumber = 0;
+                flag = 2;
+            } else if (secondNumber == 0) {
+                rowkeyNum = 1;
             } else {
                 rowkeyNum = 2;
             }
