@@ -112,6 +112,7 @@ public class BytesSplitter {
         	}
 			byteArrays.set(count, Arrays.copyOfRange(array, begin, i));
 			begin = i + delimiterLength;
+			i = begin - 1;
 			// After getSize fields the rest is dropped: "a|b|c" with getSize 2 gives "a" and "b"
 			// but no "c".
 			if(++count == getSize) break;
@@ -174,6 +175,7 @@ public class BytesSplitter {
                 byteBuffer.put(array, begin, i - begin);
                 byteBuffer.put(delimiterTo);
                 begin = i + delimiter.length;
+                i = begin - 1;
             }  
         }  
         byteBuffer.put(array, begin, array.length - begin);
