@@ -31,7 +31,8 @@ public class NetAddressUtils {
 			Enumeration<InetAddress> addresses = nets.nextElement().getInetAddresses();
 			while (addresses.hasMoreElements()) {
 				InetAddress address = addresses.nextElement();
-				if (address instanceof Inet4Address && address.getHostAddress().startsWith(ipSegment)) {
+				if (address instanceof Inet4Address && (address.getHostAddress() + ".").startsWith(
+						ipSegment.isEmpty() || ipSegment.endsWith(".") ? ipSegment : ipSegment + ".")) {
 					return address;
 				}
 			}
