@@ -32,11 +32,11 @@ public class ConcurrentCachedMap<K, V> {
     }
     
     public V get(K key) {
-        read.lock();
+        write.lock();
         try {
             return linkedMap.get(key);
         } finally {
-            read.unlock();
+            write.unlock();
         }
     }
     
