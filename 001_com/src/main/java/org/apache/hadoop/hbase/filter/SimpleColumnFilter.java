@@ -123,8 +123,9 @@ public class SimpleColumnFilter extends FilterBase {
                 matchedColumn = true;
                 return ReturnCode.INCLUDE;
             } else {
-                // Without a NullComparator, an absent field skips the row at once.
-                return ReturnCode.NEXT_ROW;
+                // Without a NullComparator, an absent field skips the row at once unless
+                // filterIfMissing is false.
+                return filterIfMissing ? ReturnCode.NEXT_ROW : ReturnCode.INCLUDE;
             }
         } else {
         	// Set even when the value later fails, so filterRow decides on matchedColumn instead
