@@ -99,19 +99,23 @@ public class MsisdnImsiUpdater implements Runnable {
 
             // Time range covering the whole day given in args[0].
             args[1] = "000000-240000";
-            String tabCode = BizTable.getCodeByName(UPDATE_TASK_TABLENAME);
-            // An unknown table name aborts the run before the job starts.
-            if(tabCode == null){
-                throw new RuntimeException("未知表名："+UPDATE_TASK_TABLENAME);
-            }
-            args[2] = "TAB="+tabCode;
-            args[3] = "null";
-            args[4] = "IMSI#1";
-            args[5] = "/tmp/msisdn_imsi/";
-            args[6] = String.valueOf(UPDATE_TASK_SPLITSIZE);
+            try {
+                String tabCode = BizTable.getCodeByName(UPDATE_TASK_TABLENAME);
+                // An unknown table name aborts the run before the job starts.
+                if(tabCode == null){
+                    throw new RuntimeException("未知表名："+UPDATE_TASK_TABLENAME);
+                }
+                args[2] = "TAB="+tabCode;
+                args[3] = "null";
+                args[4] = "IMSI#1";
+                args[5] = "/tmp/msisdn_imsi/";
+                args[6] = String.valueOf(UPDATE_TASK_SPLITSIZE);
 
-            MsisdnImsiProcess.main(args);
-            log.info("******complete MsisdnImsiUpdater");
+                MsisdnImsiProcess.main(args);
+                log.info("******complete MsisdnImsiUpdater");
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
         }
     }
 
