@@ -287,12 +287,17 @@ public class MsisdnImsiProcess {
 							// The newest snapshot is chosen before today's job writes, so lastPath
 							// is the earlier snapshot used as the base for the increment.
 							if (day == null || aggDay > day) {
+								// The replaced snapshot is no longer the newest, so it may expire now.
+								if (lastPath != null && day < delDay) {
+									fs.delete(lastPath, true);
+									log.info("删除过期数据：" + lastPath);
+								}
 								day = aggDay;
 								lastPath = aggPath;
 							}
 							
 							// 删除超过指定天数的历史数据
-							if (aggDay < delDay) {
+							if (aggDay < delDay && aggPath != lastPath) {
 								fs.delete(aggPath, true);
 								log.info("删除过期数据：" + aggPath);
 							}
@@ -392,7 +397,7 @@ public class MsisdnImsiProcess {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeStream(out);
 			IOUtils.closeStream(in);
