@@ -85,12 +85,11 @@ public class HbaseTableTask {
                         BizDomain bizDomain = hbaseTabConfig.getBizDomain();
                         // lastMode is passed to createTable as the region count. A value of zero
                         // or less means no table is created.
-                        if (bizDomain.getLastMode() <= 0) {
-                            continue;
+                        if (bizDomain.getLastMode() > 0) {
+                            String tname = hbaseTabConfig.getTablePeriod().getHtable(hbaseTabConfig.getNamePrefix(), bizDomain.getCode(), timestamp);
+                            TableName tableName = TableName.valueOf(tname);
+                            tableNames.put(tableName, bizDomain);
                         }
-                        String tname = hbaseTabConfig.getTablePeriod().getHtable(hbaseTabConfig.getNamePrefix(), bizDomain.getCode(), timestamp);
-                        TableName tableName = TableName.valueOf(tname);
-                        tableNames.put(tableName, bizDomain);
                     }
                     hbaseTabConfig = tabConfig.getCellHtabConfig();
                     if (hbaseTabConfig != null) {
@@ -150,13 +149,13 @@ public class HbaseTableTask {
                         // so recent tables are never dropped by a small or zero value.
                         if (hbaseTabConfig.getSavedDays() <= 10) {
                             logger.info("保存时间有误" + tabConfig.getTabGroup());
-                            continue;
+                        } else {
+                            BizDomain bizDomain = hbaseTabConfig.getBizDomain();
+                            long timestampDel = dt.minusDays(hbaseTabConfig.getSavedDays()).getMillis();
+                            String tname = hbaseTabConfig.getTablePeriod().getHtable(hbaseTabConfig.getNamePrefix(), bizDomain.getCode(), timestampDel);
+                            TableName tableName = TableName.valueOf(tname);
+                            tableNameSet.add(tableName);
                         }
-                        BizDomain bizDomain = hbaseTabConfig.getBizDomain();
-                        long timestampDel = dt.minusDays(hbaseTabConfig.getSavedDays()).getMillis();
-                        String tname = hbaseTabConfig.getTablePeriod().getHtable(hbaseTabConfig.getNamePrefix(), bizDomain.getCode(), timestampDel);
-                        TableName tableName = TableName.valueOf(tname);
-                        tableNameSet.add(tableName);
                     }
                     hbaseTabConfig = tabConfig.getCellHtabConfig();
                     if (hbaseTabConfig != null) {
