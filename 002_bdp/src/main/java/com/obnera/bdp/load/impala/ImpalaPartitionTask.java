@@ -74,14 +74,13 @@ public class ImpalaPartitionTask {
                     partDate.setTime(partitionStart);
                     StringBuilder sb = new StringBuilder();
                     sb.append("ALTER TABLE ").append(bizTab.tabName);
-                    sb.append(" ADD PARTITION (");
+                    sb.append(" ADD IF NOT EXISTS PARTITION (");
                     sb.append("day='").append(date).append("'");
                     sb.append(",minute='").append(df.format(partDate)).append("'");
                     sb.append(")");
                     String addPartSql = sb.toString();
-                    // Without IF NOT EXISTS, a partition that already exists makes this statement
-                    // fail. The exception ends the run, so the retention pass below is skipped
-                    // too.
+                    // With IF NOT EXISTS, a partition that already exists is skipped, so a rerun
+                    // for the same day does not end the run or skip the retention pass below.
                     conn.execute(addPartSql);
                 }
                 logger.info("成功创建表分区：" + bizTab.tabName + " day:" + date);

@@ -44,6 +44,11 @@ public class ImpalaToolsTest {
 			ImpalaPartitionTask.main(new String[0]);
 			// The expired day: its partitions are added, then dropped with their folders.
 			ImpalaPartitionTask.main(new String[] { expired });
+			// A rerun for tomorrow, whose partitions exist, still drops the expired day added again.
+			for (int h = 0; h < 24; h += 6) {
+				ImpalaTestHost.sql("use xdr", String.format("alter table MLTE_S1U_HTTPLOG_F2 add partition (day='%s',minute='%02d00')", expired, h));
+			}
+			ImpalaPartitionTask.main(new String[0]);
 			List<String> expected = new ArrayList<>();
 			for (int h = 0; h < 24; h += 6) {
 				expected.add(String.format("day=%s/minute=%02d00", tomorrow, h));
