@@ -39,11 +39,15 @@ public class ReceiveWorker  {
 				int checkSum = BytesUtils.byteArrayToInt(buffer, 8);
 				if ((cmdCode ^ jsonLen) != checkSum) {
 					replySender.replyError(Command.MSG_LOGIN, null, new Exception("校验命令未通过"));
+					continue;
 				}
 				command = Command.get(cmdCode);
 				if(command == null) {
 					log.warn("ByteString:" + BytesUtils.byteToBits(buffer));
 					replySender.replyError(Command.MSG_LOGIN, null, new Exception("无效命令"));
+					if (jsonLen > 0) {
+						callReader.readBuffer(jsonLen);
+					}
 					continue;
 				}
 				if (jsonLen > 0) {
