@@ -14,6 +14,7 @@ import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisShardInfo;
 import redis.clients.jedis.ShardedJedis;
 import redis.clients.jedis.ShardedJedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * Static Jedis pools are built once at class load from QueryConstant's Redis host and port.
@@ -74,7 +75,7 @@ public class RedisManager {
 			jedis = jedisPool.getResource();
 			StringBuilder sb = new StringBuilder();
 			// A failing key is logged and skipped so that the remaining phones are still looked
-			// up.
+			// up, unless the connection itself fails.
 			for (String phone : phones) {
 				try {
 					String imsi = jedis.get(phone);
@@ -83,6 +84,8 @@ public class RedisManager {
 					} else {
 						logger.info(phone + "  MSISDN查询无数据！");
 					}
+				} catch (JedisConnectionException e) {
+					throw e;
 				} catch (Exception e) {
 					logger.warn("redis查询出错：" + e.toString());
 				}
@@ -95,8 +98,14 @@ public class RedisManager {
 			} else {
 				return null;
 			}
+		} catch (JedisConnectionException e) {
+			if (jedis != null) {
+				jedisPool.returnBrokenResource(jedis);
+				jedis = null;
+			}
+			throw e;
 		} finally {
-			// The connection goes back to the pool even when a lookup throws.
+			// A usable connection goes back to the pool even when a lookup throws.
 			if (jedis != null) {
 				jedisPool.returnResource(jedis);
 			}
@@ -108,6 +117,12 @@ public class RedisManager {
 		try {
 			jedis = jedisPool.getResource();
 			return jedis.get(key);
+		} catch (JedisConnectionException e) {
+			if (jedis != null) {
+				jedisPool.returnBrokenResource(jedis);
+				jedis = null;
+			}
+			throw e;
 		} finally {
 			if (jedis != null) {
 				jedisPool.returnResource(jedis);
@@ -145,6 +160,12 @@ public class RedisManager {
 				}
 			}
 			return valueArr;
+		} catch (JedisConnectionException e) {
+			if (jedis != null) {
+				jedisPool.returnBrokenResource(jedis);
+				jedis = null;
+			}
+			throw e;
 		} finally {
 			if (jedis != null) {
 				jedisPool.returnResource(jedis);
