@@ -127,9 +127,9 @@ public class SqlAssistant {
 	}
 	
 	/**
-	 * Only a Parenthesis opens a nested Condition. AND and OR children are added to the condition
-	 * passed in, and each call sets that condition's logic, so `(a OR b)` becomes one child group
-	 * under the root.
+	 * A Parenthesis, or an AND directly under an OR, opens a nested Condition. Other AND and OR
+	 * children are added to the condition passed in, and each call sets that condition's logic, so
+	 * `(a OR b)` becomes one child group under the root.
 	 */
 	private static void buildCondition(TaskType taskType, CtlMsg ctlMsg, Expression expression, Condition condition) throws Exception {
 		if(expression instanceof Parenthesis) {
@@ -143,8 +143,8 @@ public class SqlAssistant {
 			buildCondition(taskType, ctlMsg, ((AndExpression) expression).getRightExpression(), condition);
 		} else if(expression instanceof OrExpression) {
 			condition.setOr();
-			buildCondition(taskType, ctlMsg, ((OrExpression) expression).getLeftExpression(), condition);
-			buildCondition(taskType, ctlMsg, ((OrExpression) expression).getRightExpression(), condition);
+			buildOrChild(taskType, ctlMsg, ((OrExpression) expression).getLeftExpression(), condition);
+			buildOrChild(taskType, ctlMsg, ((OrExpression) expression).getRightExpression(), condition);
 		} else if(expression instanceof EqualsTo) {
 			buildCompare(taskType, ctlMsg, (BinaryExpression) expression, Compare.Logic.equal, condition);
 		} else if(expression instanceof NotEqualsTo) {
@@ -225,6 +225,16 @@ public class SqlAssistant {
 			}
 		} else {
 			throw new HandleException("不支持表达式：" + expression);
+		}
+	}
+	
+	private static void buildOrChild(TaskType taskType, CtlMsg ctlMsg, Expression expression, Condition condition) throws Exception {
+		if(expression instanceof AndExpression) {
+			Condition newCond = new Condition().setFilterSchema(FilterSchema.HDATA);
+			buildCondition(taskType, ctlMsg, expression, newCond);
+			condition.add(newCond);
+		} else {
+			buildCondition(taskType, ctlMsg, expression, condition);
 		}
 	}
 	
