@@ -80,8 +80,9 @@ public class HbaseIndexWatcher implements Watcher {
 	public void process(WatchedEvent event) {
 		String path = event.getPath();
 		log.info("收到zookeeper事件通知:" + event.getState() + " 路径:" + path + " 类型:" + event.getType());
-		// Only connected events that carry a path are handled, since session state events have
-		// none. Failures are logged, not rethrown, so later events are still processed.
+		// Connected events that carry a path are handled, since session state events have
+		// none; an expired session is replaced by a new one. Failures are logged, not rethrown,
+		// so later events are still processed.
 		if (Event.KeeperState.SyncConnected == event.getState()) {
 			if (path != null) {
 				try {
@@ -91,7 +92,12 @@ public class HbaseIndexWatcher implements Watcher {
 				    	 *  监听路径增加  /loadToHBase/index -> /loadToHBase/index/#TABLECODE
 				    	 */
 				    	if (path.equals("/loadToHBase/index")) {
-				    		getChildren(path, true);
+				    		syncTable();
+				    	}
+				    	break;
+				    case NodeDeleted:
+				    	if (path.equals("/loadToHBase/index")) {
+				    		syncTable();
 				    	}
 				    	break;
 					case NodeChildrenChanged: // 索引变化
@@ -110,6 +116,13 @@ public class HbaseIndexWatcher implements Watcher {
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 				}
+			}
+		} else if (Event.KeeperState.Expired == event.getState()) {
+			try {
+				zk = new ZooKeeper(ClusterConstant.ZK_QUORUM, 500000, this);
+				startup();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 			}
 		}
 
@@ -154,9 +167,9 @@ public class HbaseIndexWatcher implements Watcher {
 	private void syncTable() throws Exception {
 		List<String> tableCodeList = getChildren("/loadToHBase/index", true);
 		for (String tableCode: tableCodeList) {
-			// The table node is read with a child watch only when addTable returns true.
+			// A new table's indexes are read, with a child watch, only when addTable returns true.
 			if (HbaseChainIndexManager.addTable(tableCode)) {
-				getChildren("/loadToHBase/index/" + tableCode, true);
+				syncIndex("/loadToHBase/index/" + tableCode);
 			}
 		}
 		HbaseChainIndexManager.deleteTable(new HashSet<String>(tableCodeList));
