@@ -94,8 +94,8 @@ public class SolrCategoryWatcher implements Watcher {
 	public void process(WatchedEvent event) {
 		String path = event.getPath();
 		log.info("收到zookeeper事件通知:" + event.getState() + " 路径:" + path + " 类型:" + event.getType());
-		// Only connected events with a path are handled. Failures are logged, so later events are
-		// still processed.
+		// Connected events with a path are handled; an expired session is replaced by a new one.
+		// Failures are logged, so later events are still processed.
 		if (Event.KeeperState.SyncConnected == event.getState()) {
 			if (path != null) {
 				try {
@@ -105,7 +105,12 @@ public class SolrCategoryWatcher implements Watcher {
 				    	 *  监听路径增加  /loadToHBase/solr/load -> /loadToHBase/solr/load/#TABLECODE
 				    	 */
 				    	if (path.equals("/loadToHBase/solr/load")) {
-				    		getChildren(path, true);
+				    		syncSnapshots();
+				    	}
+				    	break;
+				    case NodeDeleted:
+				    	if (path.equals("/loadToHBase/solr/load")) {
+				    		syncTable();
 				    	}
 				    	break;
 					case NodeChildrenChanged: // 索引变化
@@ -120,12 +125,33 @@ public class SolrCategoryWatcher implements Watcher {
 							syncTable();
 						}
 						break;
+					case NodeDataChanged: // 表或字段属性变化
+						if (path.startsWith("/loadToHBase/solr/load/")) {
+							String rest = path.substring("/loadToHBase/solr/load/".length());
+							if (rest.indexOf('/') < 0) {
+								Map<Field, NodeAttribute> fields = new HashMap<Field, NodeAttribute>();
+								for (String field: getChildren(path, true)) {
+									fields.put(new Field(field), readNodeAttribute(path + "/" + field));
+								}
+								SolrCategoryManager.updateField(rest, readNodeAttribute(path), fields);
+							} else {
+								syncField(path.substring(0, path.lastIndexOf('/')));
+							}
+						}
+						break;
 					default:
 						break;
 				    }
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 				}
+			}
+		} else if (Event.KeeperState.Expired == event.getState()) {
+			try {
+				zk = new ZooKeeper(ClusterConstant.ZK_QUORUM, 500000, this);
+				startup();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 			}
 		}
 	}
@@ -177,9 +203,10 @@ public class SolrCategoryWatcher implements Watcher {
 		List<String> tableCodeList = getChildren("/loadToHBase/solr/load", true);
 		for (String tableCode: tableCodeList) {
 			NodeAttribute tabAtt = readNodeAttribute("/loadToHBase/solr/load/" + tableCode);
-			// The table node is watched for field changes only when addTable returns true.
+			// A new table's fields are read, with a watch for field changes, only when addTable
+			// returns true.
 			if (SolrCategoryManager.addTable(tableCode, tabAtt)) {
-				getChildren("/loadToHBase/solr/load/" + tableCode, true);
+				syncField("/loadToHBase/solr/load/" + tableCode);
 			}
 		}
 		// deleteTable receives every table code still listed under the root.
