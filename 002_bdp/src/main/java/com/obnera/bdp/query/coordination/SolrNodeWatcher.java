@@ -81,20 +81,21 @@ public class SolrNodeWatcher implements Watcher {
 	public void process(WatchedEvent event) {
 		String path = event.getPath();
 		log.info("收到zookeeper事件通知:" + event.getState() + " 路径:" + path + " 类型:" + event.getType());
-		// Only connected events with a path are handled. Failures are logged, so the watcher keeps
-		// running.
+		// Connected events with a path are handled; an expired session is replaced by a new one.
+		// Failures are logged, so the watcher keeps running.
 		if (Event.KeeperState.SyncConnected == event.getState()) {
 			if (path != null) {
 				try {
 					switch (event.getType()) {
+				    case NodeDeleted:
 				    case NodeCreated:
 				    	/*
 				    	 *  监听路径增加  /solr/live_nodes
 				    	 */
 				    	if (path.equals("/solr/live_nodes")) {
-				    		// On creation only the child watch is set. The server list is updated
-				    		// on the next children change.
-				    		getChildren(path, true);
+				    		// On creation the child watch is set and the server list is updated
+				    		// from the current children.
+				    		syncNode(path);
 				    	}
 				    	break;
 					case NodeChildrenChanged: // 活跃节点变化
@@ -111,6 +112,13 @@ public class SolrNodeWatcher implements Watcher {
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 				}
+			}
+		} else if (Event.KeeperState.Expired == event.getState()) {
+			try {
+				zk = new ZooKeeper(ClusterConstant.ZK_QUORUM, 500000, this);
+				startup();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
 			}
 		}
 	}
