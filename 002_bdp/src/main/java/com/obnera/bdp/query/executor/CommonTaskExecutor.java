@@ -80,8 +80,8 @@ public class CommonTaskExecutor extends ThreadPoolExecutor {
 				if (executor.isShutdown()) {
 					throw new RejectedExecutionException("ThreadPoolExecutor has shutdown while attempting to offer a new task.");
 				}
-				// put waits for queue space. After an interrupt it keeps retrying until the task
-				// is queued.
+				// put waits for queue space. An interrupt rejects the task and keeps the thread's
+				// interrupt status.
 				BlockingQueue<Runnable> q = executor.getQueue();
 				boolean isSend = false;
 				while(!isSend) {
@@ -89,7 +89,8 @@ public class CommonTaskExecutor extends ThreadPoolExecutor {
 						q.put(r);
 						isSend = true;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new RejectedExecutionException("Interrupted while waiting to queue a task.", e);
 					}
 				}
 			}
