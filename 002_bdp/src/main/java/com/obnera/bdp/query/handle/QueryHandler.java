@@ -203,7 +203,8 @@ public class QueryHandler {
 		} finally {
 			try {
 				long start = System.currentTimeMillis();
-				replyWorker.waitComplete();
+				if(replyWorker != null)
+					replyWorker.waitComplete();
 				// Elapsed milliseconds over 1000.0; 1500 ms logs 1.5s.
 				log.info(new StringBuilder().append(queryid).append("------>wait time:").append((System.currentTimeMillis() - start)/1000.0).append("s").toString());
 				if(call.getException() == null)
