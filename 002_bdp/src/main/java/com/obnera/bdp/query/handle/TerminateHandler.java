@@ -21,14 +21,16 @@ public class TerminateHandler {
 			// Logout ends here with no reply, and the session is left as it is.
 			return;
 		}
-		String queryId = call.getParam().getQueryid();
-		try {
-			if (Command.del(call.getCommand())) {
-				MigrateTracker.delete(queryId);
+		if (call.getParam() != null) {
+			String queryId = call.getParam().getQueryid();
+			try {
+				if (Command.del(call.getCommand())) {
+					MigrateTracker.delete(queryId);
+				}
+			} finally {
+				// In finally so the session is cleared even when the migrate delete throws.
+				QuerySession.clearSession(queryId);
 			}
-		} finally {
-			// In finally so the session is cleared even when the migrate delete throws.
-			QuerySession.clearSession(queryId);
 		}
 		
 		Command responseCmd = SocketReplySender.getResponseCmd(call.getCommand());

@@ -50,11 +50,12 @@ public class DataServiceTest {
 	}
 
 	/**
-	 * HEARTBEAT is echoed, LOGIN is answered with LOGIN_REP without error, and a header whose
-	 * checksum is not command XOR length gets an error reply.
+	 * HEARTBEAT is echoed, LOGIN is answered with LOGIN_REP without error, QUERYSTOP without a body
+	 * with an empty QUERYSTOP_REP, and a header whose checksum is not command XOR length gets an
+	 * error reply.
 	 */
 	@Test
-	public void socketAnswersHeartbeatLoginAndBadChecksum() throws Exception {
+	public void socketAnswersHeartbeatLoginStopAndBadChecksum() throws Exception {
 		Socket socket = new Socket(InetAddress.getLoopbackAddress(), QueryConstant.SOCKET_PORT);
 		try {
 			socket.setSoTimeout(10000);
@@ -68,6 +69,9 @@ public class DataServiceTest {
 			Map<?, ?> reply = new ObjectMapper().readValue(readReply(in, 101), Map.class);
 			assertEquals("q1", reply.get("queryid"));
 			assertEquals("", reply.get("errormsg"));
+
+			Frames.send(out, 104, "");
+			assertEquals("", readReply(in, 105));
 
 			out.write(Frames.header(100, 0, 7));
 			reply = new ObjectMapper().readValue(readReply(in, 101), Map.class);
