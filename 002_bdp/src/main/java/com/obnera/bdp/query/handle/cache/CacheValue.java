@@ -27,6 +27,8 @@ public class CacheValue {
 	
 	private final Lock write = lock.writeLock();
 	
+	private final Lock read = lock.readLock();
+	
 	private String queryId;
 	
 	private MetaCache meta;
@@ -80,20 +82,25 @@ public class CacheValue {
 		List<DataRecord> respRecords = new ArrayList<DataRecord>();
 		// offset walks forward from start across units. With units [0,100) and [100,150), start
 		// 120 reads unit 1 from its position 20.
-		FOR: for (int index = 0, offset = start; index < meta.sizeUnit(); index++) {
-			MetaCache.CacheUnit<DataRecord> unit = meta.getUnit(index);
-			if (offset >= unit.getStart() && offset < unit.getStart() + unit.getLength()) {
-				// A unit reloaded from disk is re-added with a memory limit of ten windows.
-				List<DataRecord> records = memStore.getStore(index, unit, wsSize*10);
-				//数据整体偏移量，记录在当单元中的相对偏移量
-				for (int i = offset - unit.getStart(); i < records.size(); i++) {
-					respRecords.add(records.get(i));
-					offset++;
-					if (respRecords.size() >= wsSize) {
-						break FOR;
+		read.lock();
+		try {
+			FOR: for (int index = 0, offset = start; index < meta.sizeUnit(); index++) {
+				MetaCache.CacheUnit<DataRecord> unit = meta.getUnit(index);
+				if (offset >= unit.getStart() && offset < unit.getStart() + unit.getLength()) {
+					// A unit reloaded from disk is re-added with a memory limit of ten windows.
+					List<DataRecord> records = memStore.getStore(index, unit, wsSize*10);
+					//数据整体偏移量，记录在当单元中的相对偏移量
+					for (int i = offset - unit.getStart(); i < records.size(); i++) {
+						respRecords.add(records.get(i));
+						offset++;
+						if (respRecords.size() >= wsSize) {
+							break FOR;
+						}
 					}
 				}
 			}
+		} finally {
+			read.unlock();
 		}
 		int cacheGetSize = respRecords.size();
 		log.debug(queryId + "------>get cache size:" + cacheGetSize);
