@@ -41,6 +41,7 @@ public class MetaCache {
 	
 	protected void clear() {
 		unitList.clear();;
+		total = 0;
 	}
 	
 	/**
