@@ -22,8 +22,7 @@ public class HBaseSource {
     private static HBaseAdmin hbaseadmin;
 
     static {
-        // On failure only a warning is logged. getHConnection may then return null and tableExists
-        // may throw NullPointerException.
+        // On failure only a warning is logged. getHConnection and tableExists try again on next use.
         try {
             hconnection = HConnectionManager.createConnection(conf);
             hbaseadmin = new HBaseAdmin(conf);
@@ -32,11 +31,23 @@ public class HBaseSource {
         }
     }
 
-    public static HConnection getHConnection() {
+    public static synchronized HConnection getHConnection() {
+        if (hconnection == null) {
+            try {
+                hconnection = HConnectionManager.createConnection(conf);
+            } catch (Exception e) {
+                log.warn("创建Hbase连接失败", e);
+            }
+        }
         return hconnection;
     }
 
     public static boolean tableExists(String tableName) throws Exception{
+        synchronized (HBaseSource.class) {
+            if (hbaseadmin == null) {
+                hbaseadmin = new HBaseAdmin(conf);
+            }
+        }
         return hbaseadmin.tableExists(tableName);
     }
 }
