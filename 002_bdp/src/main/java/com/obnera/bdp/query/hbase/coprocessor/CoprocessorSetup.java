@@ -99,24 +99,26 @@ public class CoprocessorSetup {
             }
             // The table is disabled before modifyTable and re-enabled afterwards.
             admin.disableTable(tableName);
-            HTableDescriptor htd = admin.getTableDescriptor(tableName);
+            try {
+              HTableDescriptor htd = admin.getTableDescriptor(tableName);
 
-            String coprocessorName = LinkedRegionScannerRegionObserver.class.getName();
-            // 移除已经有的coprocessor
-            htd.removeCoprocessor(coprocessorName);
+              String coprocessorName = LinkedRegionScannerRegionObserver.class.getName();
+              // 移除已经有的coprocessor
+              htd.removeCoprocessor(coprocessorName);
 
-            // 设置coprocessor，jar包必须上传到hdfs上
-            String defaultFs = conf.get("fs.defaultFS");
-            // The path is prefixed with fs.defaultFS so region servers load the jar from the
-            // cluster file system. It must name the same file the upload step wrote.
-            Path coprocessorPath = new Path(defaultFs + COPROCESSOR_JAR_PATH);
-            htd.addCoprocessor(coprocessorName, coprocessorPath,
-                    Coprocessor.PRIORITY_USER, null);
+              // 设置coprocessor，jar包必须上传到hdfs上
+              String defaultFs = conf.get("fs.defaultFS");
+              // The path is prefixed with fs.defaultFS so region servers load the jar from the
+              // cluster file system. It must name the same file the upload step wrote.
+              Path coprocessorPath = new Path(defaultFs + COPROCESSOR_JAR_PATH);
+              htd.addCoprocessor(coprocessorName, coprocessorPath,
+                      Coprocessor.PRIORITY_USER, null);
 
-            admin.modifyTable(tableName, htd);
-
-            admin.enableTable(tableName);
-            log.debug(coprocessorName + "\t" + htd.hasCoprocessor(coprocessorName));
+              admin.modifyTable(tableName, htd);
+              log.debug(coprocessorName + "\t" + htd.hasCoprocessor(coprocessorName));
+            } finally {
+              admin.enableTable(tableName);
+            }
           }
         } finally {
           if (admin != null) {
