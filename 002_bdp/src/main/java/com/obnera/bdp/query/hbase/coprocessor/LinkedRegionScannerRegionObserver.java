@@ -75,7 +75,9 @@ public class LinkedRegionScannerRegionObserver extends BaseRegionObserver {
       return s;
     } else {
       // 采用link表进行scan
-      return new LinkedRegionScannerImpl(scan, ((RegionCoprocessorEnvironment) c.getEnvironment()).getRegion());
+      RegionScanner linked = new LinkedRegionScannerImpl(scan, ((RegionCoprocessorEnvironment) c.getEnvironment()).getRegion());
+      s.close();
+      return linked;
     }
   }
 
