@@ -95,6 +95,9 @@ public class HbaseChainIndexManager {
     	write.lock();
     	try {
     		Map<Integer, IndexField> tabIndexMap = indexMap.get(tabCode);
+    		if (tabIndexMap == null) {
+    			return;
+    		}
     		// Removal goes through the iterator. Removing through the map while iterating would
     		// throw ConcurrentModificationException.
     		Iterator<Map.Entry<Integer, IndexField>> iter = tabIndexMap.entrySet().iterator();
