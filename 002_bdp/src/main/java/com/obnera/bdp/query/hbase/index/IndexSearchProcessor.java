@@ -82,10 +82,11 @@ public class IndexSearchProcessor extends HbaseSearchProcessor {
             List<SplitCursor> cursorArr = offset.getCursorArr();
 
             // 存放索引元素与索引项的映射
-            ConcurrentMap<SplitPointer, List<DataRecord>> indexRecordMap = offset.getIndexRecordMap();
+            ConcurrentMap<SplitPointer, List<DataRecord>> indexRecordMap = tabNo <= biztabIndex ? offset.getIndexRecordMap() : null;
             // 存放时间段与其下一分页起始rowkey的映射，取完即移除
-            ConcurrentMap<Integer, byte[]> indexStartkeyMap = offset.getIndexStartkeyMap();
-            // The maps are null on the first call. New maps reach the cursor only when the method
+            ConcurrentMap<Integer, byte[]> indexStartkeyMap = tabNo <= biztabIndex ? offset.getIndexStartkeyMap() : null;
+            // The maps are null on the first call and for tables after the resumed one, whose pages
+            // and start keys are not theirs. New maps reach the cursor only when the method
             // returns on the limit.
             if (indexRecordMap == null) indexRecordMap = new ConcurrentHashMap<>();
             if (indexStartkeyMap == null) indexStartkeyMap = new ConcurrentHashMap<>();
