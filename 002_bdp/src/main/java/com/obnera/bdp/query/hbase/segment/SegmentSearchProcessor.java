@@ -89,7 +89,7 @@ public class SegmentSearchProcessor extends HbaseSearchProcessor {
 				
 				// This depends on the segment list cached under this domain code in an earlier
 				// call still being in the map.
-				Pair<Integer, Integer> seg = segmentArrMap.get(tabGroup.getTabDomain().getCode()).get(splitPointer.shardIndex);
+				Pair<Integer, Integer> seg = segmentArrMap.get(hbaseTabConfig.getBizDomain().getCode()).get(splitPointer.shardIndex);
 				HbaseQueryShard querySegment = new HbaseQueryShard(rowSchema.getHTableType(), tabGroup.getTabDomain(), seg);
 				querySegment.setQueryGroup(tabGroup);
 				
