@@ -94,7 +94,8 @@ public class ImpalaSource {
      */
     public static ImpalaConnection getConnection(String database) throws Exception{
     	ImpalaConnectionPoint connection = connections.poll();
-    	if(connection == null){
+    	// Another caller may take what init() has just added; init() refills an empty pool or throws.
+    	while(connection == null){
     		init();
     		connection = connections.poll();
     	}
