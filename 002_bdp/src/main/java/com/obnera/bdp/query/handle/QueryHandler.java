@@ -203,8 +203,18 @@ public class QueryHandler {
 		} finally {
 			try {
 				long start = System.currentTimeMillis();
-				if(replyWorker != null)
-					replyWorker.waitComplete();
+				if(replyWorker != null) {
+					try {
+						replyWorker.waitComplete();
+					} catch (Exception e) {
+						// A reply error the query has not reported yet is reported as its error.
+						if(call.getException() == null) {
+							log.error(e.getMessage(), e);
+							call.setException(e);
+							qt.exception(call);
+						}
+					}
+				}
 				// Elapsed milliseconds over 1000.0; 1500 ms logs 1.5s.
 				log.info(new StringBuilder().append(queryid).append("------>wait time:").append((System.currentTimeMillis() - start)/1000.0).append("s").toString());
 				if(call.getException() == null)

@@ -54,6 +54,9 @@ public class ReplyWorker {
 	public void waitComplete() throws Exception{
 		close();
 		future.get();
+		if (replyTask.exceptionCount.getException() != null) {
+			throw replyTask.exceptionCount.getException();
+		}
 	}
 	
 	public void close()throws Exception{
