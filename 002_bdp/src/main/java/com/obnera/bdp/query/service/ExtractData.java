@@ -78,9 +78,15 @@ public class ExtractData {
                     logger.error(e.getMessage(), e);
                 } finally {
                     try {
-                        out.close();
-                        in.close();
-                        socket.close();
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (socket != null) {
+                            socket.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -101,10 +107,12 @@ public class ExtractData {
     }
     
     /**
-     * Serves only as the wait/notify monitor between the two threads of a connection.
+     * Serves as the wait/notify monitor between the two threads of a connection and records when
+     * the reader has finished.
      */
     public static class Mediator {
         int limit;
+        boolean done;
         public Mediator(int limit) {
             this.limit = limit;
         }
@@ -180,7 +188,7 @@ public class ExtractData {
                     // 2000 with a code of 5 gives 2000 ^ 5 = 2005.
                     BytesUtils.intToByteArray(jsonLenth ^ reqCommand.code, bytes, num);
                     num += 4;
-                    for (int k = 0; k < mapString.length(); k ++) {
+                    for (int k = 0; k < jsons.length; k ++) {
                         bytes[num] = jsons[k];
                         num ++;
                     }
@@ -190,7 +198,9 @@ public class ExtractData {
                     synchronized(lock) {
                         out.write(bytes);
                         out.flush();
-                        lock.wait();
+                        if (!lock.done) {
+                            lock.wait();
+                        }
                     }
                     reqCommand = Command.MSG_GETDATA;
                 }
@@ -210,6 +220,14 @@ public class ExtractData {
                             // Only the first 8 header bytes are used: the command code and the
                             // body length. A read of zero or less ends the loop.
                             int len = in.read(buffer);
+                            while (len > 0 && len < buffer.length) {
+                                int n = in.read(buffer, len, buffer.length - len);
+                                if (n <= 0) {
+                                    len = n;
+                                } else {
+                                    len += n;
+                                }
+                            }
                             if (len > 0) {
                                 // 解析返回信息
                                 int cmdCode = BytesUtils.byteArrayToInt(buffer, 0);
@@ -273,7 +291,7 @@ public class ExtractData {
                                     }
                                 }
                                 // Any reply other than MSG_END wakes the waiting writer. MSG_END
-                                // ends the read loop without notifying.
+                                // ends the read loop; the writer is woken when the reader finishes.
                                 if (command == Command.MSG_END) {
                                     break;
                                 } else {
@@ -297,6 +315,12 @@ public class ExtractData {
             } catch (Exception e) {
                 logger.error(new StringBuilder().append(cid).append(e.getMessage()).toString(), e);
             } finally {
+                if (in != null) {
+                    synchronized (lock) {
+                        lock.done = true;
+                        lock.notifyAll();
+                    }
+                }
                 logger.info(new StringBuilder().append(cid).append(" client closed").toString());
             }
         }
