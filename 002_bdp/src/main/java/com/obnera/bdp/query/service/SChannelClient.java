@@ -101,8 +101,8 @@ public class SChannelClient {
             // The socket is closed before the selector, and a failure here is only printed.
             try {
                 System.out.println("client close......");
-                socketChannel.close();
-                selector.close();
+                if (socketChannel != null) socketChannel.close();
+                if (selector != null) selector.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
