@@ -48,7 +48,7 @@ public class SChannelSubReactor {
 				SocketChannel sc = (SocketChannel) selKey.channel();
 				sc.close();
 			} catch (IOException e1) {
-				log.warn(e.getMessage(), e);
+				log.warn(e1.getMessage(), e1);
 			} finally {
 				// The worker is terminated in finally, so it stops even if closing the channel
 				// fails.
