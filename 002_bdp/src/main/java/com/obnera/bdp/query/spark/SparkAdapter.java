@@ -50,7 +50,7 @@ public class SparkAdapter {
 	private OutputStream out = null;
 	private InputStream in = null;
 	private PrintWriter pw = null;
-	private BufferedReader br = null;
+	private volatile BufferedReader br = null;
 	/**
 	 * 使用网络连接方式提交查询条件并返回查询结果
 	 */
@@ -94,6 +94,7 @@ public class SparkAdapter {
 	}
 	
 	private volatile Boolean running = false;
+	private volatile InputHandler inputHandler = null;
 	private ServerSocket server = null; //创建服务器
     private Socket socket = null; //定义服务器端的轿厢
 	
@@ -105,7 +106,8 @@ public class SparkAdapter {
 		}
 		log.info("*********startup ConnectionService");
 		new ConnectionService().start();
-		new InputHandler().start();
+		inputHandler = new InputHandler();
+		inputHandler.start();
 		running = true;
 	}
 	
@@ -151,12 +153,21 @@ public class SparkAdapter {
 				int count=0;
 				while (true) {
 					Socket socketNew = server.accept();
-					socket = socketNew;//只保持最新建立的一个轿厢的连接
-					out = socket.getOutputStream();//获取该轿厢的输出流
-					in = socket.getInputStream();//获取该轿厢的输入流
-					pw = new PrintWriter(new OutputStreamWriter(out));
-					br = new BufferedReader(new InputStreamReader(in));
-					log.info("count:"+(++count)+" spark connected:"+socket.getRemoteSocketAddress());
+					synchronized (instance) {
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (IOException e) {
+								log.warn(e.getMessage(), e);
+							}
+						}
+						socket = socketNew;//只保持最新建立的一个轿厢的连接
+						out = socket.getOutputStream();//获取该轿厢的输出流
+						in = socket.getInputStream();//获取该轿厢的输入流
+						pw = new PrintWriter(new OutputStreamWriter(out));
+						br = new BufferedReader(new InputStreamReader(in));
+					}
+					log.info("count:"+(++count)+" spark connected:"+socketNew.getRemoteSocketAddress());
 				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
@@ -173,7 +184,7 @@ public class SparkAdapter {
 			try {
 				String msg = null;
 				AsyncQueryCoordinator.AsyncQuery<DataRecord> queryCache = null;
-				while (true) {
+				while (inputHandler == this) {
 					try {
 						msg = br.readLine();
 						if(msg == null) {
@@ -189,6 +200,7 @@ public class SparkAdapter {
 						continue;
 					}
 					try {
+						queryCache = null;
 						Map<String,Object> map = objMapper.readValue(msg, Map.class);
 						
 						String queryId = (String) map.get("queryId");
@@ -226,6 +238,9 @@ public class SparkAdapter {
 					} catch (Exception e) {
 						log.info("Spark response:"+msg);
 						log.warn("InputHandler failed", e);
+						if (queryCache != null) {
+							queryCache.notifyRequestError(e);
+						}
 					}
 				}
 			} catch (Exception e) {
