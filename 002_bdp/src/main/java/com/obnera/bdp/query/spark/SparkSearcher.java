@@ -48,6 +48,10 @@ public class SparkSearcher implements ISearcher<QueryResult<DataRecord>> {
 		
 		SparkSearchProcessor searchProcessor = new SparkSearchProcessor(recordHandler);
 		ResultProgress queryProgress = searchProcessor.process(searchPosition);
+		// A closed session gives a null progress, returned as a null result.
+		if(queryProgress == null) {
+			return null;
+		}
 		
 		if((replyWorker != null) && (!queryProgress.getRecordLst().isEmpty())) {
 			Reply reply = new Reply(queryId, Command.MSG_GETDATA_REP);
