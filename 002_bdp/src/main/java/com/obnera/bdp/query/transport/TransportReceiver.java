@@ -47,8 +47,13 @@ public class TransportReceiver extends Thread{
 						// loop ends with an info log rather than a warning.
 						throw new SocketException();
 					}
-					if (in.read(buffer) <= 0) {
-						throw new SocketException();
+					int got = 0;
+					while (got < 12) {
+						int n = in.read(buffer, got, 12 - got);
+						if (n <= 0) {
+							throw new SocketException();
+						}
+						got += n;
 					}
 				} catch (SocketException e) {
 					log.info("停止接收Hbase查询响应");
