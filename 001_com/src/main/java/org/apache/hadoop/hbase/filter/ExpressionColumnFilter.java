@@ -52,11 +52,11 @@ public class ExpressionColumnFilter extends FilterBase {
   }
 
   public ReturnCode filterKeyValue(Cell c) {
-    // Every required column must be present in the data context.
+    // Every required column must be present in the data context, unless filterIfMissing is false.
     if (columns != null) {
       for (String column : columns) {
         if (!dataContext.has(column)) {
-          return ReturnCode.NEXT_ROW;
+          return filterIfMissing ? ReturnCode.NEXT_ROW : ReturnCode.INCLUDE;
         }
       }
     }
