@@ -26,8 +26,24 @@ public class HBaseSource {
 		}
 	}
 	
-	public static HConnection getHConnection(){
+	// On failure in the static block only a warning is logged; the connection and the admin are
+	// made again on next use.
+	public static synchronized HConnection getHConnection(){
+		if(hconnection == null){
+			try{
+				hconnection = HConnectionManager.createConnection(conf);
+			}catch(Exception e){
+				log.warn("创建Hbase连接失败",e);
+			}
+		}
 		return hconnection;
+	}
+	
+	private static synchronized HBaseAdmin admin() throws Exception{
+		if(hbaseadmin == null){
+			hbaseadmin = new HBaseAdmin(conf);
+		}
+		return hbaseadmin;
 	}
 	
 	public static HBaseAdmin getHBaseAdmin(){
@@ -35,15 +51,15 @@ public class HBaseSource {
 	}
 	
 	public static boolean tableExists(String tableName) throws Exception{
-		return hbaseadmin.tableExists(tableName);
+		return admin().tableExists(tableName);
 	}
 	
 	public static HTableDescriptor getTableDescriptor(String tableName) throws Exception{
 		// getBytes() encodes the name with the platform default charset.
-		return hbaseadmin.getTableDescriptor(tableName.getBytes());
+		return admin().getTableDescriptor(tableName.getBytes());
 	}
 	
 	public static List<HRegionInfo> getTableRegions(String tableName) throws Exception{
-		return hbaseadmin.getTableRegions(tableName.getBytes());
+		return admin().getTableRegions(tableName.getBytes());
 	}
 }
