@@ -57,6 +57,10 @@ public class ImpalaSearcher implements ISearcher<QueryResult<DataRecord>>{
 		searchProcessor = new TableSplitSearchProcessor(recordHandler);
 
         ResultProgress queryProgress = searchProcessor.process(searchPosition);
+		// A closed session gives a null progress, returned as a null result.
+		if(queryProgress == null) {
+			return null;
+		}
 		
 		// Records are sent only when a reply worker exists and something was collected.
 		if(replyWorker != null && !queryProgress.getRecordLst().isEmpty()){
