@@ -58,6 +58,10 @@ public class SolrSearcher implements ISearcher<QueryResult<DataRecord>> {
 			searchProcessor = new CollectionSplitSearchProcessor(recordHandler, scollectionPool);
 
         	ResultProgress queryProgress = searchProcessor.process(searchPosition);
+        	// A closed session gives a null progress, returned as a null result.
+        	if(queryProgress == null) {
+        		return null;
+        	}
         	
         	// 首次结果帧立即返回，不等到全部查询完毕，也减少queryResult的内存占用
             if(replyWorker != null && !queryProgress.getRecordLst().isEmpty()) { 
