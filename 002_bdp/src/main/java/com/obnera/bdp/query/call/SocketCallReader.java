@@ -44,6 +44,10 @@ public abstract class SocketCallReader {
 		command = Command.get(cmdCode);
 		if(command == null) {
 			log.warn("ByteString:" + Bytes.toHex(buffer));
+			// The body of a checked but unknown command is read past, so it is not taken as the next header.
+			if (jsonLen > 0) {
+				readBuffer(jsonLen);
+			}
 			throw new ValidateException("无效命令:" + cmdCode);
 		}
 		if (jsonLen > 0) {
