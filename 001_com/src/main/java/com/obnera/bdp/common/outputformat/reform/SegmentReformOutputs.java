@@ -50,9 +50,7 @@ public class SegmentReformOutputs<K extends ReformPartition, V extends ReformVal
 	@Override
 	public synchronized void close() throws IOException {
 		try {
-			for (Map.Entry<ReformTablet, ReformRecordWriter<K, V>> entry : writers.entrySet()) {
-				entry.getValue().close();
-			}
+			closeAll(writers.values());
 		} finally {
 			writers.clear();
 		}
