@@ -47,9 +47,7 @@ public class SegmentTimeReformOutputs<K extends ReformPartition, V extends Refor
 	@Override
 	public synchronized void close() throws IOException {
 		try {
-			for (Map.Entry<ReformTablet, ReformRecordWriter<K, V>> entry : writers.entrySet()) {
-				entry.getValue().close();
-			}
+			closeAll(writers.values());
 		} finally {
 			writers.clear();
 		}
