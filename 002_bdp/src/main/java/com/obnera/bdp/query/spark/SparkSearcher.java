@@ -44,7 +44,7 @@ public class SparkSearcher implements ISearcher<QueryResult<DataRecord>> {
 
 		//尚未确定是否拿到内存中的条件处理
 		RecordFilter recordFilter = null;
-		RecordHandler recordHandler = new RecordHandler(sparkCondition, replyWorker, (RecordFilter) recordFilter, session);
+		RecordHandler recordHandler = new RecordHandler(sparkCondition, replyWorker, recordFilter, session);
 		
 		SparkSearchProcessor searchProcessor = new SparkSearchProcessor(recordHandler);
 		ResultProgress queryProgress = searchProcessor.process(searchPosition);
