@@ -120,7 +120,7 @@ public class SolrCategoryWatcher implements Watcher {
 						if (path.startsWith("/loadToHBase/solr/load/")) {	// 字段表及相应字段的属性
 							// Only the root and table nodes are read with child watches, so this
 							// path is a table node.
-							syncField(path);
+							syncField(path, null);
 						} else if (path.equals("/loadToHBase/solr/load")) {	// 同步表
 							syncTable();
 						}
@@ -129,13 +129,9 @@ public class SolrCategoryWatcher implements Watcher {
 						if (path.startsWith("/loadToHBase/solr/load/")) {
 							String rest = path.substring("/loadToHBase/solr/load/".length());
 							if (rest.indexOf('/') < 0) {
-								Map<Field, NodeAttribute> fields = new HashMap<Field, NodeAttribute>();
-								for (String field: getChildren(path, true)) {
-									fields.put(new Field(field), readNodeAttribute(path + "/" + field));
-								}
-								SolrCategoryManager.updateField(rest, readNodeAttribute(path), fields);
+								syncField(path, readNodeAttribute(path));
 							} else {
-								syncField(path.substring(0, path.lastIndexOf('/')));
+								syncField(path.substring(0, path.lastIndexOf('/')), null);
 							}
 						}
 						break;
@@ -185,7 +181,7 @@ public class SolrCategoryWatcher implements Watcher {
 	 * @param path
 	 * @throws Exception 
 	 */
-	private void syncField(String path) throws Exception {
+	private void syncField(String path, NodeAttribute tabAtt) throws Exception {
 		// "/loadToHBase/solr/load/T01" gives table code "T01".
 		String tableCode = path.substring(path.lastIndexOf('/')+1);
 		
@@ -195,8 +191,8 @@ public class SolrCategoryWatcher implements Watcher {
 			NodeAttribute att = readNodeAttribute(path + "/" + field);
 			fields.put(new Field(field), att);
 		}
-		// Table attributes are passed as null, so only field attributes are refreshed.
-		SolrCategoryManager.updateField(tableCode, null, fields);
+		// With null table attributes only field attributes are refreshed.
+		SolrCategoryManager.updateField(tableCode, tabAtt, fields);
 	}
 
 	private void syncTable() throws Exception {
@@ -206,7 +202,7 @@ public class SolrCategoryWatcher implements Watcher {
 			// A new table's fields are read, with a watch for field changes, only when addTable
 			// returns true.
 			if (SolrCategoryManager.addTable(tableCode, tabAtt)) {
-				syncField("/loadToHBase/solr/load/" + tableCode);
+				syncField("/loadToHBase/solr/load/" + tableCode, null);
 			}
 		}
 		// deleteTable receives every table code still listed under the root.
