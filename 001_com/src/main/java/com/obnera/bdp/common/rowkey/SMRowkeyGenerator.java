@@ -70,7 +70,11 @@ public class SMRowkeyGenerator implements IRowKeyGenerator {
             }
         } else if (secondNumber == -1) {
             rowkeyNum = 1;
-        } else if (doubleRecord.equalsIgnoreCase("true")) {
+        } else if (doubleRecord.equalsIgnoreCase("auto") && firstNumber == secondNumber) {
+            // The same number on both sides gives one key with the second slot cleared.
+            rowkeyNum = 1;
+            secondNumber = 0;
+        } else if (doubleRecord.equalsIgnoreCase("true") || doubleRecord.equalsIgnoreCase("auto")) {
             // A missing number on either side needs no second key.
             if (firstNumber == 0) {
                 rowkeyNum = 1;
@@ -84,21 +88,6 @@ public class SMRowkeyGenerator implements IRowKeyGenerator {
             }
         } else if (doubleRecord.equalsIgnoreCase("false")) {
             rowkeyNum = 1;
-        } else if (doubleRecord.equalsIgnoreCase("auto")) {
-            // The same number on both sides gives one key with the second slot cleared.
-            if (firstNumber == secondNumber) {
-                rowkeyNum = 1;
-                secondNumber = 0;
-            } else if (firstNumber == 0) {
-                rowkeyNum = 1;
-                firstNumber = secondNumber;
-                secondNumber = 0;
-                flag = 2;
-            } else if (secondNumber == 0) {
-                rowkeyNum = 1;
-            } else {
-                rowkeyNum = 2;
-            }
         }
 
         byte[][] rowkeys = new byte[rowkeyNum][];
