@@ -19,5 +19,9 @@ public class ValueResource extends ValueText {
 		return Value.TYPE.RESOURCE;
 	}
 	
+	@Override
+	public ValueResource clone() {
+		return new ValueResource(value);
+	}
 
 }

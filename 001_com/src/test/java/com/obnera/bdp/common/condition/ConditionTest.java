@@ -42,6 +42,12 @@ public class ConditionTest {
 		assertFalse(dropped(notBetween, 25L));
 	}
 
+	@Test
+	public void cloneKeepsValueTypes() {
+		Condition condition = new Condition(new Compare(new Field("URL"), new ValueResource("a.com"), Logic.equal));
+		assertEquals(Value.TYPE.RESOURCE, ((Compare) condition.clone().get(0)).right.getType());
+	}
+
 	private static Compare rowKeyCompare(String a0, String a1, Scene scene) {
 		Compare compare = new Compare(new Field("CALLED"), new ValueArray<String>(Value.TYPE.NUMBER,
 				new Array<String>(Value.TYPE.NUMBER, a0, a1)), Logic.notEqual, scene);
