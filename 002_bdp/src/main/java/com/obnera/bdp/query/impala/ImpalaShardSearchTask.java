@@ -130,8 +130,8 @@ public class ImpalaShardSearchTask extends SplitSearchTask{
 					return this.taskResult;
 				}
 				else if (resultState.docSize > regionLimit) {
-					regionLimit = impalaCondition.getLimit() - queryProgress.getAccumulateCount();
 					regionStart = regionStart + regionLimit + 1;
+					regionLimit = impalaCondition.getLimit() - queryProgress.getAccumulateCount();
 				}
 				else {
 					this.taskResult = new TaskResult(splitPointer, null);

@@ -97,8 +97,8 @@ public class SolrShardSearchTask extends SplitSearchTask {
 	    		if (resultState.docSize <= regionLimit) {
 	    			break;
 	    		}
-	    		regionLimit = solrCondition.getLimit() - queryProgress.getAccumulateCount();
 	    		regionStart = regionStart + regionLimit + 1;
+	    		regionLimit = solrCondition.getLimit() - queryProgress.getAccumulateCount();
 	    	}
 	    	taskResult = new TaskResult(splitPointer, null);
         	return taskResult;

@@ -175,8 +175,8 @@ public class SparkSearchProcessor implements ISearchProcessor {
 						return queryProgress;//直接返回
 					} else {
 						if(rows.size() > regionLimit) {//多返回一条则取下页
-							regionLimit = sparkCondition.getLimit() - queryProgress.getAccumulateCount();
 							regionStart = regionStart + regionLimit + 1;//跳过前后两页重复的数据
+							regionLimit = sparkCondition.getLimit() - queryProgress.getAccumulateCount();
 						} else {//当前分区已完成或没有数据，再取下一个分区查询
 							break;
 						}

@@ -24,6 +24,7 @@ import com.obnera.bdp.query.ws.impl.SPResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -54,42 +55,14 @@ public class SolrQueryTest {
 	 */
 	@Test
 	public void categorisedFieldQueryAnsweredFromSolr() throws Exception {
-		SolrCollectionTask.main(new String[] {"2016-11-15"});
-
-		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
-		cloud.setDefaultCollection("col2_50_2016-11-15");
-		MiniSolrCloud.awaitActive(cloud, "col2_50_2016-11-15");
+		CloudSolrServer cloud = collection("2016-11-15", "col2_50_2016-11-15");
 		cloud.add(doc("1", "2016-11-15 11:10:00", "10314"));
 		cloud.add(doc("2", "2016-11-15 11:20:00", "10318"));
 		cloud.add(doc("3", "2016-11-15 11:30:00", "10999"));
 		cloud.commit();
 		cloud.shutdown();
 
-		Call call = new JsonParser().parseCall(Command.MSG_QUERY, "{\"moduleid\":\"2304\",\"queryid\":\"QS1\","
-				+ "\"tasktype\":\"2\",\"datanum\":\"10\",\"table\":\"50\",\"fields\":\"city,uri\",\"condition\":["
-				+ "{\"datatype\":0,\"field\":\"STARTTIME\",\"logic\":4,\"value\":\"2016-11-15 11:00:00\"},"
-				+ "{\"datatype\":0,\"field\":\"ENDTIME\",\"logic\":1,\"value\":\"2016-11-15 12:00:00\"},"
-				+ "{\"datatype\":1,\"field\":\"CITY\",\"logic\":7,\"value\":\"10314,10318\"}]}");
-		SearchCondition search = call.getSearchs().get(0);
-		assertEquals(QuerySchema.SOLR, QuerySchema.getQuerySchema(call, search));
-
-		// as QuerySchema.SOLR builds it, with the table itself as the group's domain
-		CtlMsg ctlMsg = search.getTabmsgs().get(0);
-		TabQueryGroup group = new TabQueryGroup();
-		group.setTabGroupMsg(new ArrayList<CtlMsg>(search.getSolrFilterMap().keySet()));
-		group.setTabDomain(BizTable.getTableByCode("50"));
-		group.setTabGroupQuery(search.getSolrFilterMap().get(ctlMsg).getCondition());
-		group.setConfigGroup(TableConfig.getTableConfig("50"));
-		List<TabQueryGroup> groups = new ArrayList<TabQueryGroup>();
-		groups.add(group);
-		SolrCondition condition = new SolrCondition();
-		condition.setSearchCondition(search);
-		condition.setParam(call.getParam());
-		condition.setItemRange(new ItemRange(0, 10, 10));
-		condition.setTabQueryGroups(groups);
-
-		List<DataRecord> rows = new SolrSearcher(condition, null).perform(
-				new QuerySession("a", "QS1", TaskType.XDR, false), 0).getRows();
+		List<DataRecord> rows = search("2016-11-15", "QS1", 10, "10314,10318");
 		assertEquals(2, rows.size());
 		assertEquals("10318", rows.get(0).getRecordMap().get("CITY"));
 		assertEquals("2016-11-15 11:10:00", rows.get(1).getRecordMap().get("STARTTIME"));
@@ -103,10 +76,7 @@ public class SolrQueryTest {
 	@Test
 	public void smsQueryOfTableWithoutHBaseAnsweredFromCol2() throws Exception {
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		SolrCollectionTask.main(new String[] {day});
-		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
-		cloud.setDefaultCollection("col2_1_" + day);
-		MiniSolrCloud.awaitActive(cloud, "col2_1_" + day);
+		CloudSolrServer cloud = collection(day, "col2_1_" + day);
 		for (String sp : new String[] {"1065800007", "1065800008"}) {
 			String time = day.replace("-", "") + "11000" + sp.charAt(9);
 			String line = time + "|" + time + "|1|smg|dest|1|13900000000|" + sp + "|0";
@@ -130,6 +100,66 @@ public class SolrQueryTest {
 		assertEquals("1065800007", response.getRowList().get(0).getRecordMap().get("SPNUMBER"));
 	}
 
+	/**
+	 * Documents without the record line give no record, so a page of datanum+1 documents can leave
+	 * the limit unfilled; the next page starts after the documents read, and no record comes twice.
+	 */
+	@Test
+	public void nextPageStartsAfterDocumentsRead() throws Exception {
+		CloudSolrServer cloud = collection("2016-11-16", "col2_50_2016-11-16");
+		for (int m = 1; m <= 5; m++) {
+			String time = "2016-11-16 11:4" + m + ":00";
+			cloud.add(m == 3 || m == 4 ? doc("n" + m, "50_50_1", null, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time),
+					"CITY", "10500") : doc("d" + m, time, "10500"));
+		}
+		cloud.commit();
+		cloud.shutdown();
+
+		List<String> times = new ArrayList<String>();
+		for (DataRecord row : search("2016-11-16", "QS2", 3, "10500")) {
+			times.add(row.getRecordMap().get("STARTTIME").substring(11));
+		}
+		assertEquals(Arrays.asList("11:45:00", "11:42:00", "11:41:00"), times);
+	}
+
+	/** Creates the day's collections and opens the named one once it is active. */
+	private static CloudSolrServer collection(String day, String name) throws Exception {
+		SolrCollectionTask.main(new String[] {day});
+		CloudSolrServer cloud = new CloudSolrServer(ClusterConstant.ZK_QUORUM + "/solr");
+		cloud.setDefaultCollection(name);
+		MiniSolrCloud.awaitActive(cloud, name);
+		return cloud;
+	}
+
+	/** A socket query on CITY of table 50, 11:00 to 12:00 of the day, grouped as QuerySchema.SOLR does, through SolrSearcher. */
+	private static List<DataRecord> search(String day, String queryId, int datanum, String cities) throws Exception {
+		Call call = new JsonParser().parseCall(Command.MSG_QUERY, "{\"moduleid\":\"2304\",\"queryid\":\"" + queryId + "\","
+				+ "\"tasktype\":\"2\",\"datanum\":\"" + datanum + "\",\"table\":\"50\",\"fields\":\"city,uri\",\"condition\":["
+				+ "{\"datatype\":0,\"field\":\"STARTTIME\",\"logic\":4,\"value\":\"" + day + " 11:00:00\"},"
+				+ "{\"datatype\":0,\"field\":\"ENDTIME\",\"logic\":1,\"value\":\"" + day + " 12:00:00\"},"
+				+ "{\"datatype\":1,\"field\":\"CITY\",\"logic\":7,\"value\":\"" + cities + "\"}]}");
+		SearchCondition search = call.getSearchs().get(0);
+		assertEquals(QuerySchema.SOLR, QuerySchema.getQuerySchema(call, search));
+
+		// as QuerySchema.SOLR builds it, with the table itself as the group's domain
+		CtlMsg ctlMsg = search.getTabmsgs().get(0);
+		TabQueryGroup group = new TabQueryGroup();
+		group.setTabGroupMsg(new ArrayList<CtlMsg>(search.getSolrFilterMap().keySet()));
+		group.setTabDomain(BizTable.getTableByCode("50"));
+		group.setTabGroupQuery(search.getSolrFilterMap().get(ctlMsg).getCondition());
+		group.setConfigGroup(TableConfig.getTableConfig("50"));
+		List<TabQueryGroup> groups = new ArrayList<TabQueryGroup>();
+		groups.add(group);
+		SolrCondition condition = new SolrCondition();
+		condition.setSearchCondition(search);
+		condition.setParam(call.getParam());
+		condition.setItemRange(new ItemRange(0, datanum, datanum));
+		condition.setTabQueryGroups(groups);
+
+		return new SolrSearcher(condition, null).perform(
+				new QuerySession("a", queryId, TaskType.XDR, false), 0).getRows();
+	}
+
 	private static SolrInputDocument doc(String id, String time, String city) throws Exception {
 		String line = time + "|" + time + "|460001234567890|13800000000|" + city + "|4C20301|http://a";
 		return doc(id, "50_50_1", line, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time), "CITY", city);
@@ -140,7 +170,9 @@ public class SolrQueryTest {
 		SolrInputDocument doc = new SolrInputDocument();
 		doc.addField("id", id);
 		doc.addField("syscomplex_s", syscomplex);
-		doc.addField("tabcomplex_st", Base64.getEncoder().encodeToString(line.getBytes("UTF-8")));
+		if (line != null) {
+			doc.addField("tabcomplex_st", Base64.getEncoder().encodeToString(line.getBytes("UTF-8")));
+		}
 		doc.addField("endtime_l", endtime.getTime());
 		doc.addField(field + "_s", value);
 		return doc;
