@@ -218,8 +218,9 @@ public class BizTable implements BizDomain {
 				}
 			}
 		} catch (Exception e) {
-			// Failures are only logged, so the maps keep whatever was loaded before the error.
+			// A failure fails class initialization, so no lookup runs on partly filled maps.
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 
