@@ -368,9 +368,14 @@ public class HFileAsyncRecordReader extends RecordReader<ImmutableBytesWritable,
 					}
 					value.setComplexValue(complexValue);
 
-					TableDescriptor tabDesc = tabDescContext.get(value.getCtlVersion()).get(value.getTabCode());
+					Map<String, TableDescriptor> tabDescMap = tabDescContext.get(value.getCtlVersion());
+					TableDescriptor tabDesc = tabDescMap == null ? null : tabDescMap.get(value.getTabCode());
+					// A row without a descriptor is counted as IGNORE and its record cell is not
+					// split; the scan goes on with the next rows.
 					if (tabDesc == null) {
 						System.out.println(value.getCtlVersion() + " " + value.getTabCode());
+						context.getCounter(MyCounter.IGNORE).increment(1L);
+						return;
 					}
 					LineParser.splitColumns(complexValue, tabDesc.getHeads(), tabDesc.getFieldSep(), value.getColumnMap());
 				} else {

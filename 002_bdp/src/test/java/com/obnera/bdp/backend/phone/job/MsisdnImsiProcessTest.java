@@ -84,7 +84,10 @@ public class MsisdnImsiProcessTest {
 		}
 	}
 
-	/** Identity table of the day with one flushed HFile: MSISDN|IMSI|PROCEDURE_STARTTIME|CELL_ID records. */
+	/**
+	 * Identity table of the day with one flushed HFile: MSISDN|IMSI|PROCEDURE_STARTTIME|CELL_ID records,
+	 * of control version 1 unless a third word gives another.
+	 */
 	private static void identityTable(Calendar day, String... pairs) throws Exception {
 		String name = ClusterConstant.getHtable("23", HTableType.IDENTITY, day.getTimeInMillis());
 		HTable table = util.createTable(TableName.valueOf(name), ClusterConstant.COMPLEX_FAMILY_BYTES);
@@ -92,7 +95,7 @@ public class MsisdnImsiProcessTest {
 		List<Put> puts = new ArrayList<>();
 		for (String pair : pairs) {
 			String[] f = pair.split(" ");
-			Put put = new Put(generator.getRowKey(f[0], f[1], "120000000", "23", 1).clone());
+			Put put = new Put(generator.getRowKey(f[0], f[1], "120000000", "23", f.length > 2 ? Integer.parseInt(f[2]) : 1).clone());
 			put.add(ClusterConstant.COMPLEX_FAMILY_BYTES, Bytes.toBytes("0"),
 					Bytes.add(new byte[] {0}, Bytes.toBytes(f[1] + "|" + f[0] + "|1700000000|1001")));
 			puts.add(put);
@@ -130,9 +133,10 @@ public class MsisdnImsiProcessTest {
 		jedis.del("460991500000001", "13991500001", "460991500000002", "13991500002", "460991500000003", "13991500003",
 				"460991500000004", "13991500004");
 
-		// every row of the file counts, the first one included
+		// every row of the file counts, the first one included; a row of a control version without
+		// a descriptor (0) is skipped, and the rows after it are still read
 		identityTable(day1, "460991500000001 13991500001", "460991500000001 13991500001",
-				"460991500000002 13991500002", "460991500000003 13991500003");
+				"460991500000002 13991500002", "460991500000003 13991500003 0", "460991500000003 13991500003");
 		File export = new File("target/msisdn_imsi_export");
 		run(day1, export);
 		assertEquals(Arrays.asList("460991500000001\t13991500001\t2\t", "460991500000002\t13991500002\t1\t",
