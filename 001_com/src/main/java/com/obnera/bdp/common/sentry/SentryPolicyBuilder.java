@@ -2,6 +2,7 @@ package com.obnera.bdp.common.sentry;
 
 import com.obnera.bdp.common.coordination.DistributedReadWriteLock;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -109,24 +110,28 @@ public class SentryPolicyBuilder {
         Configuration conf = new Configuration();
         conf.set("fs.permissions.umask-mode", "006");
         FileSystem fs = FileSystem.get(conf);
-        //生成sentry-provider.ini文件
-        this.buildPolicyFile(fs, sentryPolicy, tmpDir);
-        Path sentryPath = new Path(SENTRY_RESOURCE_DIR);
-        if (!fs.exists(sentryPath)) {
-            fs.mkdirs(sentryPath);
-        }
-        //拷贝到sentry目录
-        Path tmpIni = new Path(tmpDir, SENTRY_GLOBAL_RESOURCE);
-        //修改tmpIni文件属主
-        fs.setOwner(tmpIni, USER, "hive");
-
-        Path sentryIni = new Path(SENTRY_RESOURCE_DIR, SENTRY_GLOBAL_RESOURCE);
+        // The temp file is shared by every update of this user, so it is written under the lock too.
         writeLock.lock(3L, TimeUnit.MINUTES);
         try {
+            //生成sentry-provider.ini文件
+            this.buildPolicyFile(fs, sentryPolicy, tmpDir);
+            Path sentryPath = new Path(SENTRY_RESOURCE_DIR);
+            if (!fs.exists(sentryPath)) {
+                fs.mkdirs(sentryPath);
+            }
+            //拷贝到sentry目录
+            Path tmpIni = new Path(tmpDir, SENTRY_GLOBAL_RESOURCE);
+            //修改tmpIni文件属主
+            fs.setOwner(tmpIni, USER, "hive");
+
+            Path sentryIni = new Path(SENTRY_RESOURCE_DIR, SENTRY_GLOBAL_RESOURCE);
             boolean delB = fs.delete(sentryIni, true);
             log.debug("删除" + sentryIni + " " + delB);
             boolean mvB = fs.rename(tmpIni, sentryIni);
             log.debug("更新" + sentryIni + " " + mvB);
+            if (!mvB) {
+                throw new IOException("更新" + sentryIni + "失败");
+            }
         } finally {
             writeLock.unlock();
         }
@@ -215,6 +220,10 @@ public class SentryPolicyBuilder {
             if (pw != null) {
                 pw.close();
             }
+        }
+        // PrintWriter keeps write and close errors to itself; a file not fully written is not published.
+        if (pw.checkError()) {
+            throw new IOException("写入" + new Path(tmpDir, SENTRY_GLOBAL_RESOURCE) + "失败");
         }
     }
 

@@ -40,18 +40,12 @@ public class SentryPolicyBuilderTest {
 		File ini = new File(SentryPolicyBuilder.SENTRY_RESOURCE_DIR, SentryPolicyBuilder.SENTRY_GLOBAL_RESOURCE);
 		ini.delete();
 		DistributedReadWriteLock reader = new DistributedReadWriteLock(quorum, SentryPolicyBuilder.SENTRY_RESOURCE_LOCK_ZK_PATH);
-		ExecutorService exec = Executors.newSingleThreadExecutor();
+		ExecutorService exec = Executors.newFixedThreadPool(2);
 		try {
-			SRole role = new SRole("analyst_role");
-			role.setPrivileges(new ArrayList<>(Collections.singletonList(new SPrivilege())));
-			SentryPolicy policy = new SentryPolicy();
-			policy.setGroupRoles(new HashMap<SGroup, List<SRole>>());
-			policy.getGroupRoles().put(new SGroup("analyst"), new ArrayList<>(Collections.singletonList(role)));
-			policy.setRoles(new HashSet<SRole>(Collections.singleton(role)));
 			final SentryPolicyBuilder builder = new SentryPolicyBuilder(quorum);
 
 			reader.readLock().lock();
-			Future<?> update = exec.submit(() -> { builder.updatePolicyFile(policy); return null; });
+			Future<?> update = exec.submit(() -> { builder.updatePolicyFile(policy("analyst")); return null; });
 			Thread.sleep(1500);
 			assertFalse(ini.exists());
 			reader.readLock().unlock();
@@ -64,11 +58,34 @@ public class SentryPolicyBuilderTest {
 			assertTrue(lines.contains("[roles]"));
 			assertTrue(lines.contains("analyst_role = server=server1"));
 			assertTrue(lines.contains("admin_role = server=server1"));
+
+			// two updates at once share the temp file: each writes and publishes it in turn
+			reader.readLock().lock();
+			Future<?> first = exec.submit(() -> { builder.updatePolicyFile(policy("first")); return null; });
+			Future<?> second = exec.submit(() -> { builder.updatePolicyFile(policy("second")); return null; });
+			Thread.sleep(1500);
+			reader.readLock().unlock();
+			first.get(30, TimeUnit.SECONDS);
+			second.get(30, TimeUnit.SECONDS);
+			lines = Files.readAllLines(ini.toPath(), StandardCharsets.UTF_8);
+			assertTrue(lines.contains("first = first_role") != lines.contains("second = second_role"));
+			assertTrue(lines.contains("admin = admin_role"));
 		} finally {
 			exec.shutdownNow();
 			reader.destroy();
 			factory.shutdown();
 			ini.delete();
 		}
+	}
+
+	/** The group with its own role, of one privilege on the server. */
+	private static SentryPolicy policy(String group) {
+		SRole role = new SRole(group + "_role");
+		role.setPrivileges(new ArrayList<>(Collections.singletonList(new SPrivilege())));
+		SentryPolicy policy = new SentryPolicy();
+		policy.setGroupRoles(new HashMap<SGroup, List<SRole>>());
+		policy.getGroupRoles().put(new SGroup(group), new ArrayList<>(Collections.singletonList(role)));
+		policy.setRoles(new HashSet<SRole>(Collections.singleton(role)));
+		return policy;
 	}
 }
